@@ -1,0 +1,195 @@
+package com.prirarix.mbs.tunnel.client;
+
+import com.prirarix.mbs.tunnel.client.connector.Connector;
+import com.prirarix.mbs.tunnel.client.util.ClientConstants;
+import com.prirarix.mbs.tunnel.core.TunnelFrameWrapper.ChannelClosedBody;
+import com.prirarix.mbs.tunnel.core.TunnelFrameWrapper.Command;
+import com.prirarix.mbs.tunnel.core.TunnelFrameWrapper.TransferDataBody;
+import com.prirarix.mbs.tunnel.core.TunnelFrameWrapper.TunnelFrame;
+
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.timeout.IdleState;
+import io.netty.handler.timeout.IdleStateEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Receives frames on the tunnel channel. It matches responses to blocked requests by frame id,
+ * relays data and close notices to local connections, and sends keep-alive pings.
+ */
+public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame> {
+    private static final Logger logger = LoggerFactory.getLogger(TunnelClientHandler.class);
+
+    /**
+     * The longest time sendRequest waits for a response.
+     */
+    private static final Integer timeoutMillis = 3000;
+
+    private static final int maxPingFailures = 5;
+
+    /**
+     * Pings sent since the last PONG. The channel closes once this reaches maxPingFailures.
+     */
+    private int pingCount = 0;
+
+    private String localHost;
+    private int localPort;
+
+    private ChannelHandlerContext context;
+    private boolean active = false;
+
+    /**
+     * Both maps are keyed by frame id. An entry lives only between sendRequest and takeResponse.
+     */
+    private Map<Integer, ChannelPromise> pendingPromises = new HashMap<>();
+    private Map<Integer, TunnelFrame> responses = new HashMap<>();
+
+    /**
+     * Created by the first data or channel-closed frame and bound to this tunnel channel.
+     */
+    protected Connector connector;
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        this.context = ctx;
+        active = true;
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, TunnelFrame frame) throws Exception {
+        Command command = frame.getCommand();
+        switch (command) {
+            case ERROR_RESPONSE:
+            case OK_RESPONSE:
+                handleResponse(ctx, frame);
+                break;
+            case TRANSFER_DATA:
+                handleTransferData(ctx, frame);
+                break;
+            case CHANNEL_CLOSED:
+                handleChannelClosed(ctx, frame);
+                break;
+            case PONG:
+                handlePong(ctx, frame);
+                break;
+            // Other commands are ignored.
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        logger.warn("tunnel channel exceptionCaught, reason:{}", cause.getMessage());
+        ctx.close();
+    }
+
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) {
+        if (!(evt instanceof IdleStateEvent)) {
+            return;
+        }
+
+        IdleStateEvent event = (IdleStateEvent) evt;
+        // This fires after 5 s without a write. Each ping is itself a write, so with no PONG a
+        // ping goes out about every 5 s. The sixth idle event, roughly 30 s in, closes the
+        // channel.
+        if (event.state() == IdleState.WRITER_IDLE) {
+            if (pingCount >= maxPingFailures) {
+                logger.warn("keep-alive: ping times reach max, close channel");
+                ctx.close();
+                return;
+            }
+            ctx.writeAndFlush(TunnelFrame.newBuilder()
+                    .setVersion(ClientConstants.FRAME_VERSION)
+                    .setCommand(Command.PING).build());
+            pingCount++;
+        }
+    }
+
+    public void setLocalHostAndPort(String localHost, int localPort) {
+        this.localHost = localHost;
+        this.localPort = localPort;
+    }
+
+    public TunnelFrame sendRequest(TunnelFrame frame) {
+        int id = frame.getId();
+        // This is a fresh promise, not the write's future, and only handleResponse completes it.
+        ChannelPromise channelFuture = this.context.writeAndFlush(frame).channel().newPromise();
+
+        pendingPromises.put(id, channelFuture);
+        // Call this off the channel's event loop, because the response that completes the promise
+        // is read on that loop. It returns null when no response arrives within 3000 ms.
+        channelFuture.awaitUninterruptibly(timeoutMillis);
+
+        return takeResponse(id);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    private TunnelFrame takeResponse(int i) {
+        TunnelFrame response = responses.get(i);
+
+        pendingPromises.remove(i);
+        responses.remove(i);
+
+        return response;
+    }
+
+    private void handleResponse(ChannelHandlerContext context, TunnelFrame response) {
+        int id = response.getId();
+        responses.put(id, response);
+        pendingPromises.get(id).setSuccess();
+    }
+
+    private void handleTransferData(ChannelHandlerContext context, TunnelFrame response) {
+        TransferDataBody transferDataBody = response.getTransferDataBody();
+        String acceptorChannelId = transferDataBody.getAcceptorChannelId();
+        byte[] data = transferDataBody.getData().toByteArray();
+        if (this.connector == null) {
+            this.connector = new Connector(context.channel());
+        }
+        if (!connector.hasConnectorChannel(acceptorChannelId)) {
+            // This listener is added after Connector.connect's own, and Netty notifies listeners
+            // in the order they were added. So the channel is already registered under the id when
+            // the data is written.
+            connector.connect(localHost, localPort, acceptorChannelId)
+                    .addListener(new ChannelFutureListener() {
+                        @Override
+                        public void operationComplete(ChannelFuture channelFuture) {
+                            if (channelFuture.isSuccess()) {
+                                connector.writeToTarget(acceptorChannelId, data);
+                            } else {
+                                logger.error("connect failed");
+                            }
+                        }
+                    });
+        } else {
+            connector.writeToTarget(acceptorChannelId, data);
+        }
+    }
+
+    private void handleChannelClosed(ChannelHandlerContext context, TunnelFrame response) {
+        ChannelClosedBody channelClosedBody = response.getChannelClosedBody();
+        String channelId = channelClosedBody.getChannelId();
+        if (this.connector == null) {
+            this.connector = new Connector(context.channel());
+        }
+        connector.closeChannel(channelId);
+    }
+
+    private void handlePong(ChannelHandlerContext context, TunnelFrame response) {
+        // Any PONG clears the count; its id is not checked.
+        pingCount = 0;
+    }
+}
