@@ -85,7 +85,7 @@ public class WdspView extends StackPane {
         int y = (int) point.getY();
         LOG.trace("x = {}, y = {}, width = {}, height = {}", x, y, width, height);
         // 按系统DPI缩放转换为物理像素
-        float uiScale = Screen.getMainScreen().getUIScale();
+        float uiScale = Screen.getMainScreen().getPlatformScaleX();
         width = (int) Math.ceil(width * uiScale);
         height = (int) Math.ceil(height * uiScale);
         x = (int) Math.ceil(x * uiScale);
