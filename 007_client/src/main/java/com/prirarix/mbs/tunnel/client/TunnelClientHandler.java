@@ -57,6 +57,12 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
      */
     protected Connector connector;
 
+    /**
+     * Local connects started for an acceptor channel id, read and written on the tunnel channel's
+     * event loop only.
+     */
+    private Map<String, ChannelFuture> connectingChannels = new HashMap<>();
+
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         this.context = ctx;
@@ -160,10 +166,12 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
             this.connector = new Connector(context.channel());
         }
         if (!connector.hasConnectorChannel(acceptorChannelId)) {
-            // This listener is added after Connector.connect's own, and Netty notifies listeners
-            // in the order they were added. So the channel is already registered under the id when
-            // the data is written.
-            connector.connect(localHost, localPort, acceptorChannelId)
+            // Data that arrives while the local connect is still pending waits on the same connect.
+            // Each listener is added after Connector.connect's own, and Netty notifies listeners in
+            // the order they were added, so the channel is registered under the id and earlier data
+            // is written first.
+            connectingChannels.computeIfAbsent(acceptorChannelId,
+                    id -> connector.connect(localHost, localPort, id))
                     .addListener(new ChannelFutureListener() {
                         @Override
                         public void operationComplete(ChannelFuture channelFuture) {
