@@ -22,10 +22,12 @@ public class LogBufferedAppend extends TextArea {
 
         for (char c : str.toCharArray()) {
             if (c == '\b') {
-                // A backspace with nothing buffered deletes the character before the caret in text
-                // already shown.
+                // A backspace with nothing buffered deletes the last character of the text already
+                // shown (deletePreviousChar would do nothing, as the output area is not editable).
                 if (deque.size() == 0) {
-                    deletePreviousChar();
+                    if (getLength() > 0) {
+                        deleteText(getLength() - 1, getLength());
+                    }
                 } else {
                     deque.removeLast();
                 }
@@ -37,7 +39,7 @@ public class LogBufferedAppend extends TextArea {
         StringBuilder sb = new StringBuilder();
         int dequeMinSize = -1;
         if (flush) {
-            dequeMinSize = 0;
+            dequeMinSize = deque.size();
         } else {
             // Finds the position just after the last newline. Only complete lines are appended and
             // the partial tail stays buffered; with no newline, nothing is appended.
