@@ -15,7 +15,6 @@ import com.prirarix.mbs.monitor.server.event.CliReceivedEventListener;
 import com.prirarix.mbs.monitor.server.util.ServerConstants;
 import com.prirarix.mbs.monitor.server.util.ServerFrameUtils;
 
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
@@ -23,6 +22,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -117,11 +117,12 @@ public class MonitorServerHandler extends SimpleChannelInboundHandler<MonitorFra
     public MonitorFrame sendRequest(MonitorFrame frame) {
         int id = frame.getId();
 
-        ChannelFuture sendFuture = channelContext.writeAndFlush(frame);
-
-        ChannelPromise promise = sendFuture.channel().newPromise();
+        // 先登记再发送，回应来得再快也能找到对应的promise
+        ChannelPromise promise = channelContext.channel().newPromise();
 
         pendingPromises.put(id, promise);
+
+        channelContext.writeAndFlush(frame);
         promise.awaitUninterruptibly(3000);
         MonitorFrame responseFrame = pendingResponses.get(id);
         pendingPromises.remove(id);
@@ -167,7 +168,7 @@ public class MonitorServerHandler extends SimpleChannelInboundHandler<MonitorFra
         byte[] unzipData;
         try {
             unzipData = GzipUtils.unzip(request.getData().toByteArray());
-            String rawData = new String(unzipData);
+            String rawData = new String(unzipData, StandardCharsets.UTF_8);
             CliReceivedEvent event = new CliReceivedEvent(this);
             event.setUsername(request.getUsername());
             event.setProtocol(request.getProtocol());

@@ -128,10 +128,12 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
 
     public TunnelFrame sendRequest(TunnelFrame frame) {
         int id = frame.getId();
-        // This is a fresh promise, not the write's future, and only handleResponse completes it.
-        ChannelPromise channelFuture = this.context.writeAndFlush(frame).channel().newPromise();
+        // This is a fresh promise, not the write's future, and only handleResponse completes it, so
+        // it is registered before the request is written.
+        ChannelPromise channelFuture = this.context.channel().newPromise();
 
         pendingPromises.put(id, channelFuture);
+        this.context.writeAndFlush(frame);
         // Call this off the channel's event loop, because the response that completes the promise
         // is read on that loop. It returns null when no response arrives within 3000 ms.
         channelFuture.awaitUninterruptibly(timeoutMillis);

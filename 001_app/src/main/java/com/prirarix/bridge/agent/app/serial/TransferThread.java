@@ -8,7 +8,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 数据转发线程：把输入流读到的数据写入输出流，直到输入流结束或被取消
+ * 数据转发线程：把输入流读到的数据写入输出流，直到被取消
+ * <p>
+ * 只读取已到达的数据，空闲时短暂休眠，因此取消后的线程不会再从共用的串口输入流中取走数据
  */
 public class TransferThread extends Thread {
 
@@ -31,15 +33,19 @@ public class TransferThread extends Thread {
         byte[] buffer = new byte[4096];
         try {
             while (running) {
+                if (inputStream.available() <= 0) {
+                    Thread.sleep(10);
+                    continue;
+                }
                 int len = inputStream.read(buffer);
                 if (len < 0) {
                     break;
                 }
-                if (len > 0) {
-                    outputStream.write(buffer, 0, len);
-                    outputStream.flush();
-                }
+                outputStream.write(buffer, 0, len);
+                outputStream.flush();
             }
+        } catch (InterruptedException e) {
+            // 已取消
         } catch (IOException e) {
             if (running) {
                 LOGGER.warn("{} 转发结束：{}", getName(), e.getMessage());

@@ -64,9 +64,10 @@ public class SimpleClientHandler extends SimpleChannelInboundHandler<BridgeFrame
   public BridgeFrameWrapper.BridgeFrame sendRequest(BridgeFrameWrapper.BridgeFrame request) {
     final int id = request.getId();
     // The promise is a new one, not the write's future. It completes only when handleResponse sees
-    // a frame with the same id.
-    ChannelPromise promise = context.writeAndFlush(request).channel().newPromise();
+    // a frame with the same id, so it is registered before the request is written.
+    ChannelPromise promise = context.channel().newPromise();
     promises.put(id, promise);
+    context.writeAndFlush(request);
     // If no response arrives within the timeout, the wait just ends and takeResponse returns null.
     promise.awaitUninterruptibly(REQUEST_TIMEOUT);
     return takeResponse(id);
