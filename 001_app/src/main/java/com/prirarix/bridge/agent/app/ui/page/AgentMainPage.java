@@ -1310,6 +1310,7 @@ public class AgentMainPage extends BasePage {
 						responseStr = monitorServer.call(clientMonitorUsername, PING_TEST, requestStr);
 					} catch (IOException e) {
 						connectionBean.setTtl(-1);
+						ThreadUtils.sleep(1000);
 						continue;
 					}
 					Long elaspedTime = System.currentTimeMillis() - startTime;
@@ -1418,7 +1419,6 @@ public class AgentMainPage extends BasePage {
 			final TextArea textArea = txtOutputMap.get(key);
 			final int oldLengh = textArea.getLength() == 0 ? 0 : textArea.getLength() - 1;
 			textArea.appendText(text);
-			final String newLine = textArea.getText(oldLengh, textArea.getLength() - 1);
 
 			try {
 				final ConnectionBean connectionBean = getConnectionBean(key);
