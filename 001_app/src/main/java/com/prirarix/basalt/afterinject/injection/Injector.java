@@ -148,17 +148,10 @@ public final class Injector {
         if (boxed.isInstance(value)) {
             return value;
         }
-        String text = value.toString().trim();
         if (boxed == String.class) {
             return value.toString();
         } else if (boxed == Integer.class) {
-            return Integer.valueOf(text);
-        } else if (boxed == Long.class) {
-            return Long.valueOf(text);
-        } else if (boxed == Boolean.class) {
-            return Boolean.valueOf(text);
-        } else if (boxed == Double.class) {
-            return Double.valueOf(text);
+            return Integer.valueOf(value.toString().trim());
         }
         throw new IllegalStateException("Configuration value " + field.getName() + " does not fit " + field);
     }
