@@ -168,12 +168,13 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
             this.connector = new Connector(context.channel());
         }
         if (!connector.hasConnectorChannel(acceptorChannelId)) {
-            // Data that arrives while the local connect is still pending waits on the same connect.
-            // Each listener is added after Connector.connect's own, and Netty notifies listeners in
-            // the order they were added, so the channel is registered under the id and earlier data
-            // is written first.
-            connectingChannels.computeIfAbsent(acceptorChannelId,
-                    id -> connector.connect(localHost, localPort, id))
+            // Data that arrives while the local connect is still pending waits on the same connect;
+            // after a failed connect the next data connects again. Each listener is added after
+            // Connector.connect's own, and Netty notifies listeners in the order they were added,
+            // so the channel is registered under the id and earlier data is written first.
+            connectingChannels.compute(acceptorChannelId, (id, pending) ->
+                    pending == null || pending.isDone() && !pending.isSuccess()
+                            ? connector.connect(localHost, localPort, id) : pending)
                     .addListener(new ChannelFutureListener() {
                         @Override
                         public void operationComplete(ChannelFuture channelFuture) {

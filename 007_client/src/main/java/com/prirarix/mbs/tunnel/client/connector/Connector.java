@@ -15,6 +15,7 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 import io.netty.handler.traffic.GlobalTrafficShapingHandler;
+import io.netty.util.AttributeKey;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 
 import java.util.Map;
@@ -38,6 +39,12 @@ public class Connector {
      * Shared by all Connector instances.
      */
     private static EventLoopGroup eventLoopGroup = new NioEventLoopGroup(4);
+
+    /**
+     * The acceptor channel id travels with the channel, so its handler has the id before the
+     * connection can read anything (a server may speak first).
+     */
+    private static final AttributeKey<String> ACCEPTOR_CHANNEL_ID = AttributeKey.valueOf("acceptorChannelId");
 
     private Bootstrap bootstrap;
     private Map<String, Channel> connectorChannels = new ConcurrentHashMap<>();
@@ -63,6 +70,7 @@ public class Connector {
                 // A new handler is made per connection, and all of them write to the same tunnel
                 // channel.
                 ConnectorHandler connectorHandler = new ConnectorHandler(tunnelClientChannel);
+                connectorHandler.setAcceptorChannelId(socketChannel.attr(ACCEPTOR_CHANNEL_ID).get());
 
                 final ChannelPipeline pipeline = socketChannel.pipeline();
                 pipeline.addLast(trafficShapingHandler);
@@ -82,7 +90,7 @@ public class Connector {
      * @return io.netty.channel.ChannelFuture
      */
     public ChannelFuture connect(String host, int port, String acceptorChannelId) {
-        ChannelFuture future = this.bootstrap.connect(host, port);
+        ChannelFuture future = this.bootstrap.clone().attr(ACCEPTOR_CHANNEL_ID, acceptorChannelId).connect(host, port);
         future.addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture channelFuture) {

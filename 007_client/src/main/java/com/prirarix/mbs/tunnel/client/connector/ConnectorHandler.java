@@ -24,7 +24,7 @@ public class ConnectorHandler extends SimpleChannelInboundHandler<ByteBuf> {
     private static final Logger logger = LoggerFactory.getLogger(ConnectorHandler.class);
 
     /**
-     * Null until Connector sets it after the connect succeeds.
+     * Set by Connector when the channel is initialised, before it connects.
      */
     private String acceptorChannelId;
     private Channel tunnelChannel;
