@@ -34,7 +34,17 @@ public class ControllerExample {
     private static final Map<ProtocolEnum, Integer> SUGGESTED_PORTS = Map.of(ProtocolEnum.MONITOR, 25000,
             ProtocolEnum.SERIAL, 25001, ProtocolEnum.WDSP, 25002, ProtocolEnum.SHELL, 25003, ProtocolEnum.SFTP, 25004);
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Exception e) {
+            // 登录或建立隧道失败：打印原因后结束，不等 netty 线程
+            System.out.println("失败：" + e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args.length < 5) {
             System.out.println("参数：host port agentId validateCode SHELL|SFTP|SERIAL|WDSP|MONITOR [serialPort baudRate]");
             return;

@@ -46,7 +46,7 @@ class StubServersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        servers = StubServers.start(0, 0);
+        servers = StubServers.start(0, 0, 0);
         port = servers.getBridgePort();
     }
 

@@ -101,7 +101,7 @@ public final class Agent implements AutoCloseable {
 
     /** As connected, but with the preferences an earlier run left. */
     public static Agent restarted() throws Exception {
-        StubServers stubs = StubServers.start(0, 0);
+        StubServers stubs = StubServers.start(0, 0, 0);
         Agent agent = start(stubs, stubs.getBridgePort());
         until("status 连通", () -> "连通".equals(agent.status()));
         // AgentApp joins the database after the page
@@ -109,10 +109,13 @@ public final class Agent implements AutoCloseable {
         return agent;
     }
 
-    /** Starts the app with serverHost localhost and the given port, as application.properties gives them. */
+    /**
+     * Starts the app with serverHost localhost and the given port, as application.properties gives them,
+     * and appBaseUrl at the statistics stand-in (port 8088 without stand-ins).
+     */
     public static Agent start(StubServers stubs, int port) throws Exception {
         Files.writeString(Path.of("application.properties"), "appVersion=1.0.0\nserverHost=localhost\nserverPort="
-                + port + "\nappBaseUrl=http://localhost:8088\n");
+                + port + "\nappBaseUrl=http://localhost:" + (stubs == null ? 8088 : stubs.getStatPort()) + "\n");
         return fx(() -> {
             Platform.setImplicitExit(false);
             Stage stage = new Stage();

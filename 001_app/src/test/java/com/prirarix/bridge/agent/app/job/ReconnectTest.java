@@ -24,7 +24,7 @@ class ReconnectTest {
             agent.stopServers();
             Agent.until("status 断线", () -> "断线".equals(agent.status()));
 
-            try (StubServers again = StubServers.start(agent.port, tunnelPort)) {
+            try (StubServers again = StubServers.start(agent.port, tunnelPort, 0)) {
                 Agent.until("status 连通 again", 25_000, () -> "连通".equals(agent.status()));
                 // logged in again with the same code
                 agent.controller("engineer", code, null).disconnect();

@@ -3,7 +3,6 @@ package com.prirarix.bridge.agent.app.job;
 import static com.prirarix.bridge.agent.app.Agent.click;
 import static com.prirarix.bridge.agent.app.Agent.fx;
 import static com.prirarix.bridge.agent.app.Agent.labeled;
-import static com.prirarix.bridge.agent.app.Agent.press;
 import static com.prirarix.bridge.agent.app.Agent.until;
 import static com.prirarix.bridge.agent.app.Agent.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,6 +35,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
@@ -58,13 +58,13 @@ class SettingsMenuTest {
 
     static final String ADMIN = "设置失败，请使用管理员身份运行";
 
-    /** Opens the menu; its shown handler reads the Windows autostart entry and fails here. */
+    /** Opens the menu; its shown handler reads the auto start value from the registry stand-in. */
     static Window openMenu(Agent agent) throws Exception {
         click(labeled(agent.stage, "\uf013"));
-        Window failed = window(ADMIN);
-        press(failed, ".button-ok");
-        until("the dialog closed", () -> !failed.isShowing());
-        return window("远程操作记录");
+        Window menu = window("远程操作记录");
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(
+                window -> window.isShowing() && Agent.labels(window.getScene().getRoot()).contains(ADMIN))));
+        return menu;
     }
 
     @Test
@@ -114,18 +114,24 @@ class SettingsMenuTest {
     }
 
     @Test
-    void updateAndAutoStartEndInTheLoggedErrorAndTheAdministratorDialog() throws Exception {
+    void autoStartIsReadBackAndUpdateEndsInTheLoggedError() throws Exception {
         Logger logger = (Logger) LoggerFactory.getLogger(AppUpdateService.class);
         ListAppender<ILoggingEvent> logged = new ListAppender<>();
         logged.start();
         logger.addAppender(logged);
         try (Agent agent = Agent.connected()) {
             Window menu = openMenu(agent);
-            fx(() -> {
-                ((ButtonBase) labeled(menu, "自动启动")).fire();
-                return null;
-            });
-            press(window(ADMIN), ".button-ok");
+            CheckBox autoStart = (CheckBox) labeled(menu, "自动启动");
+            for (int i = 0; i < 2; i++) {
+                Window shown = menu;
+                boolean checked = fx(() -> {
+                    autoStart.fire();
+                    shown.hide();
+                    return autoStart.isSelected();
+                });
+                menu = openMenu(agent);
+                assertEquals(checked, fx(autoStart::isSelected));
+            }
 
             click(labeled(menu, "检测更新"));
             // the manual update first copies workspace/updater, which is missing

@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.bridge.agent.app.Agent;
 
+import io.netty.channel.Channel;
+
 import java.io.IOException;
 import java.util.prefs.Preferences;
 
@@ -36,8 +38,11 @@ class ValidateCodeTest {
         try (Agent agent = Agent.connected()) {
             String old = agent.code();
             agent.controller("engineer", old, null).disconnect();
+            Channel oldChannel = (Channel) Agent.read(agent.field("agentClient"), "channel");
 
             click(agent.field("refreshCodeLbl"));
+            // the client of the old code is closed before the new one logs in
+            until("the old client closed", () -> !oldChannel.isOpen());
             until("a new code", () -> !old.equals(agent.<TextField>field("validateCodeTextField").getText()));
             String code = agent.code();
             assertTrue(code.matches("\\d{8}"), code);

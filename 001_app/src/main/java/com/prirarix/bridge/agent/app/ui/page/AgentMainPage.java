@@ -466,7 +466,7 @@ public class AgentMainPage extends BasePage {
 	private void refreshValidateCodeHandler() {
 		PreferenceUtils.remove(VALIDATE_CODE_KEY);
 		this.validateCodeTextField.setText(randomValidateCode());
-		this.connect();
+		this.reconnect();
 	}
 
 	private static String randomValidateCode() {
@@ -493,7 +493,7 @@ public class AgentMainPage extends BasePage {
 			Matcher matcher = pattern.matcher(validateCode);
 			if (matcher.find()) {
 				this.validateCodeTextField.setText(validateCode);
-				this.connect();
+				this.reconnect();
 				PreferenceUtils.put(VALIDATE_CODE_KEY, validateCode);
 				d.close();
 			} else {

@@ -1,6 +1,7 @@
 package com.prirarix.bridge.agent.app.util.runtime;
 
 import com.prirarix.bridge.agent.app.exception.NoPermissionException;
+import com.prirarix.mbs.stubs.WindowsRegistry;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -12,8 +13,8 @@ import java.util.prefs.Preferences;
  * Windows 注册表读写
  * <p>
  * Reaches the registry through the native methods of java.util.prefs.WindowsPreferences by
- * reflection (their Java 17 forms, which take and return long handles). Where that class is absent
- * every method throws an IllegalAccessException.
+ * reflection (their Java 17 forms, which take and return long handles). Where that class is absent,
+ * off Windows, every method hands on to the registry stand-in WindowsRegistry.
  */
 public class WinRegistryUtils {
 
@@ -44,13 +45,21 @@ public class WinRegistryUtils {
         private Method regDeleteValue;
     }
 
+    /**
+     * Returns null where WindowsPreferences is absent.
+     */
     private static Methods methods() throws IllegalAccessException {
         Methods found = methods;
         if (found != null) {
             return found;
         }
+        Class<?> prefsClass;
         try {
-            Class<?> prefsClass = Class.forName(PREFERENCES_CLASS, false, Preferences.class.getClassLoader());
+            prefsClass = Class.forName(PREFERENCES_CLASS, false, Preferences.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        try {
             found = new Methods();
             found.regOpenKey = method(prefsClass, "WindowsRegOpenKey", long.class, byte[].class, int.class);
             found.regCloseKey = method(prefsClass, "WindowsRegCloseKey", long.class);
@@ -58,7 +67,7 @@ public class WinRegistryUtils {
             found.regQueryValueEx = method(prefsClass, "WindowsRegQueryValueEx", long.class, byte[].class);
             found.regSetValueEx = method(prefsClass, "WindowsRegSetValueEx", long.class, byte[].class, byte[].class);
             found.regDeleteValue = method(prefsClass, "WindowsRegDeleteValue", long.class, byte[].class);
-        } catch (ClassNotFoundException | NoSuchMethodException | RuntimeException e) {
+        } catch (NoSuchMethodException | RuntimeException e) {
             IllegalAccessException exp = new IllegalAccessException("Windows 注册表不可用：" + e);
             exp.initCause(e);
             throw exp;
@@ -81,6 +90,9 @@ public class WinRegistryUtils {
     public static String readString(int hkey, String key, String valueName) throws IllegalAccessException,
             InvocationTargetException, NoPermissionException, UnsupportedEncodingException {
         Methods m = methods();
+        if (m == null) {
+            return WindowsRegistry.readString(hkey, key, valueName);
+        }
         long handle = openKey(m, hkey, key, KEY_READ);
         if (handle == 0) {
             return null;
@@ -99,6 +111,10 @@ public class WinRegistryUtils {
     public static void writeStringValue(int hkey, String key, String valueName, String value)
             throws IllegalAccessException, InvocationTargetException, NoPermissionException {
         Methods m = methods();
+        if (m == null) {
+            WindowsRegistry.writeStringValue(hkey, key, valueName, value);
+            return;
+        }
         long handle = openKey(m, hkey, key, KEY_ALL_ACCESS);
         if (handle == 0) {
             throw new InvocationTargetException(null, "注册表项不存在：" + key);
@@ -117,6 +133,10 @@ public class WinRegistryUtils {
     public static void deleteValue(int hkey, String key, String valueName)
             throws IllegalAccessException, InvocationTargetException {
         Methods m = methods();
+        if (m == null) {
+            WindowsRegistry.deleteValue(hkey, key, valueName);
+            return;
+        }
         long[] result = (long[]) m.regOpenKey.invoke(null, (long) hkey, toCstr(key), KEY_ALL_ACCESS);
         if (result[1] == REG_NOTFOUND) {
             return;
@@ -140,6 +160,10 @@ public class WinRegistryUtils {
     public static void createKey(int hkey, String key)
             throws IllegalAccessException, InvocationTargetException, NoPermissionException {
         Methods m = methods();
+        if (m == null) {
+            WindowsRegistry.createKey(hkey, key);
+            return;
+        }
         long[] result = (long[]) m.regCreateKeyEx.invoke(null, (long) hkey, toCstr(key));
         check((int) result[1], key);
         m.regCloseKey.invoke(null, result[0]);
