@@ -53,9 +53,8 @@ public class StatServer {
 
     private void upload(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String field = formField(body, contentType.substring(contentType.indexOf("boundary=") + 9), "funcStatData");
+            String field = formField(body, "funcStatData");
             if (!"POST".equals(exchange.getRequestMethod()) || field == null) {
                 exchange.sendResponseHeaders(400, -1);
                 return;
@@ -70,15 +69,11 @@ public class StatServer {
     /**
      * multipart/form-data 中名为 name 的字段值，没有则为 null
      */
-    private static String formField(String body, String boundary, String name) {
-        for (String part : body.split("--" + boundary)) {
-            int headerEnd = part.indexOf("\r\n\r\n");
-            if (headerEnd > 0 && part.substring(0, headerEnd).contains("name=\"" + name + "\"")) {
-                String value = part.substring(headerEnd + 4);
-                return value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
-            }
-        }
-        return null;
+    private static String formField(String body, String name) {
+        int header = body.indexOf("name=\"" + name + "\"");
+        int start = header < 0 ? -1 : body.indexOf("\r\n\r\n", header);
+        int end = start < 0 ? -1 : body.indexOf("\r\n--", start + 4);
+        return end < 0 ? null : body.substring(start + 4, end);
     }
 
     private static String text(JsonObject record, String name) {
