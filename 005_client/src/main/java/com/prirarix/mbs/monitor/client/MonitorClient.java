@@ -19,9 +19,9 @@ import io.netty.util.ResourceLeakDetector;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -45,7 +45,7 @@ public class MonitorClient {
     private Channel channel;
     private MonitorClientHandler handler;
     protected CallHandler callHandler;
-    protected Set<ClientListener> clientListeners = new HashSet<>();
+    protected Set<ClientListener> clientListeners = ConcurrentHashMap.newKeySet();
 
     public MonitorClient(String host, int port, String username, String password) {
         this.host = host;
@@ -76,19 +76,25 @@ public class MonitorClient {
             handler = (MonitorClientHandler) channel.pipeline().get("clientHandler");
 
             // sendRequest writes through the context saved in channelActive, so login must wait
-            // until the handler has seen channelActive. Polls every 50 ms with no upper bound.
+            // until the handler has seen channelActive. Polls every 50 ms, and fails once the
+            // channel has closed.
             do {
                 Thread.sleep(50);
+                if (!channel.isOpen()) {
+                    throw new IOException("连接已关闭");
+                }
             } while (!channel.isActive() || !handler.isActive());
 
             login(username, password);
         } catch (Exception e) {
+            bootstrap.config().group().shutdownGracefully();
             throw new IOException("连接失败", e);
         }
     }
 
     public void disconnect() {
         channel.disconnect();
+        bootstrap.config().group().shutdownGracefully();
     }
 
     public void cliUpload(CliUploadInput input) throws IOException {
@@ -146,7 +152,7 @@ public class MonitorClient {
     }
 
     /**
-     * A HashSet ignores duplicate listeners and gives no notification order. Listeners are called
+     * The set ignores duplicate listeners and gives no notification order. Listeners are called
      * on the event loop thread when the channel closes.
      */
     public void addClientListener(ClientListener listener) {

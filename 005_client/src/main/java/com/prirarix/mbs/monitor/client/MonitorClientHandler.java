@@ -11,8 +11,8 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,8 +35,8 @@ public class MonitorClientHandler extends
      * Both maps are static, so every handler instance shares them. Lookups stay unambiguous only
      * because request ids come from one static counter.
      */
-    private static final Map<Integer, ChannelPromise> pendingPromises = new HashMap<>();
-    private static final Map<Integer, MonitorFrameWrapper.MonitorFrame> responses = new HashMap<>();
+    private static final Map<Integer, ChannelPromise> pendingPromises = new ConcurrentHashMap<>();
+    private static final Map<Integer, MonitorFrameWrapper.MonitorFrame> responses = new ConcurrentHashMap<>();
     private MonitorClient client;
 
     public MonitorClientHandler(MonitorClient monitorClient) {
@@ -118,11 +118,10 @@ public class MonitorClientHandler extends
     // Blocks until the response arrives or the timeout elapses; returns null on timeout.
     public MonitorFrameWrapper.MonitorFrame sendRequest(MonitorFrameWrapper.MonitorFrame frame){
         int id = frame.getId();
-        ChannelPromise promise = context.writeAndFlush(frame).channel().newPromise();
-        // The promise is registered after the write. A very fast response can therefore find no
-        // promise, but handleResponse still stores it, so takeResponse returns it once the wait
-        // times out.
+        // The promise is registered before the write, so even a very fast response finds it.
+        ChannelPromise promise = context.channel().newPromise();
         pendingPromises.put(id, promise);
+        context.writeAndFlush(frame);
         promise.awaitUninterruptibly(TIMEOUT_MILLIS);
         return takeResponse(id);
     }
@@ -141,13 +140,15 @@ public class MonitorClientHandler extends
     private void handleResponse(ChannelHandlerContext context,
                                 MonitorFrameWrapper.MonitorFrame frame) {
         int id = frame.getId();
+        ChannelPromise promise = pendingPromises.get(id);
+        // A response whose request already timed out has no promise and is dropped.
+        if(promise == null) {
+            return;
+        }
         // The response is stored before the promise is completed, so a waiter woken by setSuccess
         // always finds it.
         responses.put(id, frame);
-        ChannelPromise promise = pendingPromises.get(id);
-        if(promise != null) {
-            promise.setSuccess();
-        }
+        promise.setSuccess();
     }
 
     private void handlePong(ChannelHandlerContext context,

@@ -20,10 +20,10 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.util.ResourceLeakDetector;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MonitorServer {
@@ -40,7 +40,7 @@ public class MonitorServer {
     protected Set<CliReceivedEventListener> cliReceivedEventListeners = new HashSet<>();
     protected Set<WebReceivedEventListener> webReceivedEventListeners = new HashSet<>();
     // username, handler
-    protected Map<String, MonitorServerHandler> serverHandlerMap = new HashMap<>();
+    protected Map<String, MonitorServerHandler> serverHandlerMap = new ConcurrentHashMap<>();
 
     protected String password;
 

@@ -97,7 +97,7 @@ public class MonitorServerHandler extends SimpleChannelInboundHandler<MonitorFra
     public void channelInactive(ChannelHandlerContext ctx) {
         logger.info("链路关闭, channelId: " + ctx.channel().id().toString());
         if (loggedIn) {
-            server.serverHandlerMap.remove(username);
+            server.serverHandlerMap.remove(username, this);
         }
     }
 

@@ -2,7 +2,9 @@ package com.prirarix.mbs.monitor.server;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.mbs.monitor.client.MonitorClient;
@@ -24,8 +26,10 @@ import io.netty.handler.ssl.SslHandler;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -116,6 +120,36 @@ class MonitorServerTest {
             }
         } finally {
             group.shutdownGracefully();
+        }
+    }
+
+    @Test
+    void connectFailsWhenTheServerClosesAtOnce() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    closing.accept().close();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            MonitorClient client = new MonitorClient(HOST, closing.getLocalPort(), USER, PASSWORD);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, client::connect));
+        }
+    }
+
+    @Test
+    void aNewLoginOutlivesTheOldLinkWhoseDisconnectEndsItsThreads() throws Exception {
+        MonitorClient old = connect(PASSWORD), renewed = connect(PASSWORD);
+        try {
+            CompletableFuture<Thread> loop = new CompletableFuture<>();
+            old.addClientListener(() -> loop.complete(Thread.currentThread()));
+            old.disconnect();
+            Thread thread = loop.get(10, SECONDS);
+            thread.join(10_000);
+            assertFalse(thread.isAlive());
+            assertEquals("client pingTest 1.1.1.1", server.call(USER, "pingTest", "1.1.1.1"));
+        } finally {
+            renewed.disconnect();
         }
     }
 }
