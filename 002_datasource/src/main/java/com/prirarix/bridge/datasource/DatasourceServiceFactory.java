@@ -30,9 +30,7 @@ public class DatasourceServiceFactory {
             return dataSource;
         } else {
             Properties properties = new Properties();
-            InputStream in;
-            try {
-                in = DatasourceServiceFactory.class.getResourceAsStream("/jdbc.properties");
+            try (InputStream in = DatasourceServiceFactory.class.getResourceAsStream("/jdbc.properties")) {
                 properties.load(in);
                 DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
                 // The instance is cached only after a successful build; on any failure null is

@@ -10,7 +10,12 @@ import com.prirarix.bridge.agent.app.TestDatabase;
 import com.prirarix.bridge.datasource.dao.DbVersionDao;
 import com.prirarix.bridge.datasource.ext.MyBasicDataSource;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
 
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
@@ -57,6 +62,28 @@ class DbUpdateServiceTest {
 
         assertFalse(Injector.make(DbUpdateService.class).update());
         assertEquals("1.0.0", Injector.make(DbVersionDao.class).selectByPrimaryKey("app").getVersionId());
+        assertNull(remark());
+    }
+
+    @Test
+    void aMissingVersionRowOrAFailedCommitIsAFailure() throws Exception {
+        dataSource = TestDatabase.join(folder, "1.0.2");
+        new QueryRunner(dataSource).update("delete from db_version");
+        assertFalse(Injector.make(DbUpdateService.class).update());
+
+        dataSource.close();
+        dataSource = TestDatabase.join(folder.resolve("b"), "1.0.2");
+        Injector.put(DataSource.class, (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataSource.class},
+                (p, m, a) -> {
+                    Connection conn = dataSource.getConnection();
+                    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (q, n, b) -> {
+                        if (n.getName().equals("commit")) {
+                            throw new SQLException("commit failed");
+                        }
+                        return n.invoke(conn, b);
+                    });
+                }));
+        assertFalse(Injector.make(DbUpdateService.class).update());
         assertNull(remark());
     }
 }

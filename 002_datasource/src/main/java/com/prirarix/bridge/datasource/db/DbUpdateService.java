@@ -2,6 +2,7 @@ package com.prirarix.bridge.datasource.db;
 
 import com.prirarix.bridge.datasource.bean.Version;
 import com.prirarix.bridge.datasource.dao.DbVersionDao;
+import com.prirarix.bridge.datasource.entity.DbVersion;
 import com.prirarix.bridge.datasource.util.ResourceUtils;
 
 import java.io.IOException;
@@ -44,9 +45,13 @@ public class DbUpdateService {
 
     public boolean update() throws IOException, URISyntaxException {
         LOGGER.info("当前软件的版本是：" + appVersion);
-        // Throws NullPointerException if db_version has no "app" row, because selectByPrimaryKey
-        // then returns null.
-        String dbVersion = dbVersionDao.selectByPrimaryKey("app").getVersionId();
+        // selectByPrimaryKey returns null when db_version has no "app" row or the query fails.
+        DbVersion version = dbVersionDao.selectByPrimaryKey("app");
+        if (version == null) {
+            LOGGER.error("数据库中没有app的版本记录，不升级数据库");
+            return false;
+        }
+        String dbVersion = version.getVersionId();
         LOGGER.info("当前数据库版本是：" + dbVersion);
 
         // 获取 sql 目录下所有的 sql脚本的名称
@@ -100,9 +105,12 @@ public class DbUpdateService {
             for (String filename : sortedSqlFiles) {
                 LOGGER.info("执行脚本：" + filename);
                 InputStream inputStream = this.getClass().getResourceAsStream("/sql/" + filename);
-                RunScript.execute(conn, new InputStreamReader(inputStream));
+                try (InputStreamReader reader = new InputStreamReader(inputStream)) {
+                    RunScript.execute(conn, reader);
+                }
             }
-            DbUtils.commitAndCloseQuietly(conn);
+            conn.commit();
+            DbUtils.closeQuietly(conn);
             LOGGER.info("升级数据库成功");
             return true;
         } catch (Exception exp) {
