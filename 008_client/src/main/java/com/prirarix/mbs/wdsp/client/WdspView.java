@@ -57,6 +57,14 @@ public class WdspView extends StackPane {
             disconnect();
             throw new IOException("连接失败", e);
         }
+        // 显示时显示子窗口，隐藏时隐藏子窗口
+        this.visibleProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue) {
+                Win32Utils.showWindow(hwnd);
+            } else {
+                Win32Utils.hideWindow(hwnd);
+            }
+        });
     }
 
     public void show() {
