@@ -1,8 +1,10 @@
 package com.prirarix.mbs.stubs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.mbs.bridge.client.client.BridgeAgentClient;
@@ -24,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -175,10 +178,38 @@ class StubServersTest {
             controller.closeTunnel(tunnel.getTunnelId());
             assertEquals(tunnel.getTunnelId(), service.closed.poll(5, TimeUnit.SECONDS));
             assertEquals(-1, in.read());
+            // The local connections' traffic shaping thread ends with the tunnel.
+            for (int i = 0; i < 100 && shaperThreadAlive(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(shaperThreadAlive());
         } finally {
             local.close();
             controller.disconnect();
             agent.disconnect();
+        }
+    }
+
+    static boolean shaperThreadAlive() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("defaultEventExecutorGroup"));
+    }
+
+    @Test
+    void tunnelOpenFailsWhenTheServerClosesRightAway() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> {
+                try {
+                    server.accept().close();
+                } catch (IOException ignored) {
+                    // 结束
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            TunnelClient client = new TunnelClient(HOST, server.getLocalPort(), "token");
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(IOException.class, () -> client.openTunnel("127.0.0.1", 1)));
         }
     }
 

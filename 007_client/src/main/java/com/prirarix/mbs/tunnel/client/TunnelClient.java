@@ -59,7 +59,7 @@ public class TunnelClient {
 
         this.bootstrap = new Bootstrap();
         this.bootstrap.group(eventLoopGroup).channel(NioSocketChannel.class);
-        this.bootstrap.handler(new TunnelClientInitializer());
+        this.bootstrap.handler(new TunnelClientInitializer(host, port));
         // 1000000 ms is about 16.7 minutes before a tunnel connect attempt gives up.
         this.bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 1000000);
 
@@ -69,13 +69,16 @@ public class TunnelClient {
 
     /**
      * Connect must come first, because forward uses the channel and handler that connect sets up.
-     * A failure in either step surfaces as an IOException.
+     * A failure in either step closes the channel and surfaces as an IOException.
      */
     public void openTunnel(String localHost, int localPort) throws IOException {
         try {
             connect();
             forward(localHost, localPort, token);
         } catch (Exception e) {
+            if (channel != null) {
+                channel.close();
+            }
             throw new IOException("fail to open tunnel", e);
         }
     }
@@ -83,11 +86,12 @@ public class TunnelClient {
     public void closeTunnel() {
         try {
             // The stop request is sent before the channel closes, since it needs the open tunnel
-            // to reach the server.
+            // to reach the server. The channel closes even when the request fails.
             stopForwarding();
-            channel.close();
         } catch (Exception e) {
             logger.error("fail to close tunnel", e);
+        } finally {
+            channel.close();
         }
     }
 
@@ -121,9 +125,12 @@ public class TunnelClient {
             clientHandler = (TunnelClientHandler) channel.pipeline().get("clientHandler");
             // The handler stores its context in channelActive, which can run after connect
             // returns. sendRequest needs that context, so this polls every 50 ms until both the
-            // channel and the handler report active.
+            // channel and the handler report active, and fails once the channel has closed.
             while (true) {
                 Thread.sleep(50);
+                if (!channel.isOpen()) {
+                    throw new IOException("channel closed");
+                }
                 if (channel.isActive() && clientHandler.isActive()) {
                     break;
                 }

@@ -17,6 +17,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,13 +45,14 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
     private int localPort;
 
     private ChannelHandlerContext context;
-    private boolean active = false;
+    private volatile boolean active = false;
 
     /**
-     * Both maps are keyed by frame id. An entry lives only between sendRequest and takeResponse.
+     * Both maps are keyed by frame id and shared between the caller and the event loop. An entry
+     * lives only between sendRequest and takeResponse.
      */
-    private Map<Integer, ChannelPromise> pendingPromises = new HashMap<>();
-    private Map<Integer, TunnelFrame> responses = new HashMap<>();
+    private Map<Integer, ChannelPromise> pendingPromises = new ConcurrentHashMap<>();
+    private Map<Integer, TunnelFrame> responses = new ConcurrentHashMap<>();
 
     /**
      * Created by the first data or channel-closed frame and bound to this tunnel channel.
@@ -59,7 +61,8 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
 
     /**
      * Local connects started for an acceptor channel id, read and written on the tunnel channel's
-     * event loop only.
+     * event loop only. An entry stays until the server reports the id closed, so data arriving
+     * after the local side closed does not connect again.
      */
     private Map<String, ChannelFuture> connectingChannels = new HashMap<>();
 
@@ -156,8 +159,13 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
 
     private void handleResponse(ChannelHandlerContext context, TunnelFrame response) {
         int id = response.getId();
+        ChannelPromise promise = pendingPromises.get(id);
+        // A response that no request waits for any more (it came after the timeout) is dropped.
+        if (promise == null) {
+            return;
+        }
         responses.put(id, response);
-        pendingPromises.get(id).setSuccess();
+        promise.setSuccess();
     }
 
     private void handleTransferData(ChannelHandlerContext context, TunnelFrame response) {
@@ -196,6 +204,8 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
         if (this.connector == null) {
             this.connector = new Connector(context.channel());
         }
+        // No more data comes for this id, so its connect is forgotten too.
+        connectingChannels.remove(channelId);
         connector.closeChannel(channelId);
     }
 

@@ -50,10 +50,11 @@ public class Connector {
     private Map<String, Channel> connectorChannels = new ConcurrentHashMap<>();
 
     private GlobalTrafficShapingHandler trafficShapingHandler;
+    private DefaultEventExecutorGroup eventExecutors;
 
 
     public Connector(Channel tunnelClientChannel) {
-        DefaultEventExecutorGroup eventExecutors = new DefaultEventExecutorGroup(1);
+        this.eventExecutors = new DefaultEventExecutorGroup(1);
         // One shaper instance is added to every pipeline built here, so the limit is shared across
         // all local connections of this Connector.
         this.trafficShapingHandler = new GlobalTrafficShapingHandler(eventExecutors, trafficLimitBytes, trafficLimitBytes);
@@ -96,9 +97,11 @@ public class Connector {
             public void operationComplete(ChannelFuture channelFuture) {
                 if (channelFuture.isSuccess()) {
                     Channel connectChannel = channelFuture.channel();
-                    // An id is registered only on success. A failed connect leaves no entry, so
-                    // the next data frame for that id tries to connect again.
+                    // An id is registered only on success and only while the channel is open. A
+                    // failed connect leaves no entry, so the next data frame for that id tries to
+                    // connect again.
                     connectorChannels.put(acceptorChannelId, connectChannel);
+                    connectChannel.closeFuture().addListener(f -> connectorChannels.remove(acceptorChannelId));
                     ConnectorHandler handler = (ConnectorHandler) connectChannel.pipeline()
                             .get("connectorHandler");
                     handler.setAcceptorChannelId(acceptorChannelId);
@@ -122,8 +125,7 @@ public class Connector {
             return;
         }
 
-        // Data for a channel that is no longer active is dropped and the channel closed. Its entry
-        // stays, so that id is not reconnected.
+        // Data for a channel that is no longer active is dropped and the channel closed.
         if (channel.isActive()) {
             channel.writeAndFlush(Unpooled.wrappedBuffer(bytes));
         } else {
@@ -133,7 +135,7 @@ public class Connector {
 
     public void closeChannel(String acceptorChannelId) {
         Channel channel = this.connectorChannels.get(acceptorChannelId);
-        // Unknown ids are ignored, and the entry is kept.
+        // Unknown ids are ignored; the entry goes when the channel has closed.
         if (channel != null) {
             channel.close();
         }
@@ -145,6 +147,8 @@ public class Connector {
         for (Map.Entry<String, Channel> entry : connectorChannels.entrySet()) {
             entry.getValue().close();
         }
+        trafficShapingHandler.release();
+        eventExecutors.shutdownGracefully();
     }
 
 }
