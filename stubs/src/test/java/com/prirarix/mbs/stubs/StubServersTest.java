@@ -3,6 +3,7 @@ package com.prirarix.mbs.stubs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.mbs.bridge.client.client.BridgeAgentClient;
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -143,6 +145,30 @@ class StubServersTest {
         assertEquals("未启动：SHELL", e.getMessage());
         controller.disconnect();
         agent.disconnect();
+    }
+
+    @Test
+    void connectFailsWhenTheServerClosesRightAway() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true) {
+                        closing.accept().close();
+                    }
+                } catch (IOException ignored) {
+                    // 结束
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            BridgeControllerClient controller = new BridgeControllerClient(HOST, closing.getLocalPort(), "1", "2");
+            controller.setControllerId("c-1");
+            controller.setControllerName("工程师");
+            assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+                assertThrows(IOException.class, () -> new SimpleClient(HOST, closing.getLocalPort()).getPublicIp());
+                assertThrows(IOException.class, controller::connect);
+            });
+        }
     }
 
     @Test

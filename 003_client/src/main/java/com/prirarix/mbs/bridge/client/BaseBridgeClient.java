@@ -163,11 +163,14 @@ public abstract class BaseBridgeClient {
             // 等待直到初始化完成
             while (true) {
                 // The channel can be connected before the handler's channelActive has run, so this
-                // polls every 10 ms. There is no time limit: the loop ends only once both report
-                // active.
+                // polls every 10 ms. The loop ends once both report active, or fails once the
+                // channel is closed.
                 Thread.sleep(10);
                 if (channel.isActive() && clientHandler.isActive()) {
                     break;
+                }
+                if (!channel.isOpen()) {
+                    throw new IOException("channel closed before active");
                 }
             }
         } catch (Exception e) {

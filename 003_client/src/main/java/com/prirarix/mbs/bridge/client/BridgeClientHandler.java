@@ -15,8 +15,8 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,12 +61,12 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
     /**
      * 待回应的key与promise对应表
      */
-    private Map<Integer, ChannelPromise> promises = new HashMap<>();
+    private Map<Integer, ChannelPromise> promises = new ConcurrentHashMap<>();
 
     /**
      * 待回应的key与response对应表
      */
-    private Map<Integer, BridgeFrameWrapper.BridgeFrame> responses = new HashMap<>();
+    private Map<Integer, BridgeFrameWrapper.BridgeFrame> responses = new ConcurrentHashMap<>();
 
     /**
      * 隧道客户端
@@ -147,6 +147,7 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
      */
     public void channelInactive(ChannelHandlerContext ctx) {
         LOGGER.warn("bridge client channel inactive");
+        active = false;
         if (client.agentListener != null) {
             client.agentListener.disconnected();
         }
@@ -183,9 +184,11 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
     public BridgeFrameWrapper.BridgeFrame sendRequest(BridgeFrameWrapper.BridgeFrame frame, long timeout) {
         int id = frame.getId();
         // Requires channelActive to have run, otherwise context is null. The promise is a new one,
-        // not the write future; it completes only when handleResponse sees a reply with this id.
-        ChannelPromise promise = context.writeAndFlush(frame).channel().newPromise();
+        // not the write future; it completes only when handleResponse sees a reply with this id,
+        // so it is registered before the request is written.
+        ChannelPromise promise = context.channel().newPromise();
         promises.put(id, promise);
+        context.writeAndFlush(frame);
         promise.awaitUninterruptibly(timeout);
         // This is null after a timeout. Both entries are removed either way, so nothing is kept
         // for this id.
@@ -209,10 +212,12 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
      */
     private void handleResponse(ChannelHandlerContext context, BridgeFrameWrapper.BridgeFrame frame) {
         int id = frame.getId();
-        // The response is stored before the promise completes, so the woken waiter finds it.
-        responses.put(id, frame);
-        if (promises.get(id) != null) {
-            promises.get(id).setSuccess();
+        // The response is stored before the promise completes, so the woken waiter finds it. A
+        // response with no waiting promise (it came after the timeout) is dropped.
+        ChannelPromise promise = promises.get(id);
+        if (promise != null) {
+            responses.put(id, frame);
+            promise.setSuccess();
         }
     }
 
@@ -297,15 +302,14 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
         BridgeFrameWrapper.StartLocalServerRequestBody startLocalServerRequestBody = frame.getStartLocalServerRequestBody();
 
         StartLocalServerInput input = new StartLocalServerInput();
-        // This runs outside the try. A protocol with no ProtocolEnum constant of the same name
-        // throws from valueOf, reaches exceptionCaught and closes the channel without an error
-        // response.
-        input.setProtocol(ProtocolEnum.valueOf(startLocalServerRequestBody.getProtocol().name()));
-        input.setSuggestedPort(startLocalServerRequestBody.getSuggestedPort());
-        input.setSerialPort(startLocalServerRequestBody.getSerialPort());
-        input.setSerialBaudRate(startLocalServerRequestBody.getSerialBaudRate());
-
         try {
+            // This runs inside the try, so an unknown protocol here is answered with an error
+            // response.
+            input.setProtocol(ProtocolEnum.valueOf(startLocalServerRequestBody.getProtocol().name()));
+            input.setSuggestedPort(startLocalServerRequestBody.getSuggestedPort());
+            input.setSerialPort(startLocalServerRequestBody.getSerialPort());
+            input.setSerialBaudRate(startLocalServerRequestBody.getSerialBaudRate());
+
             StartLocalServerOutput output = client.tunnelClientService.startLocalServer(input);
 
             BridgeFrameWrapper.StartLocalServerResponseBody body =

@@ -107,8 +107,8 @@ public class BridgeControllerClient extends BaseBridgeClient {
    */
   public ApplyTunnelOutput applyAndOpenTunnel(ProtocolEnum protocol, String localHost,
                                               int localPort) throws IOException {
-    // These are two separate requests. If openTunnel throws, the exception propagates, no close is
-    // attempted here, and the caller never receives the applied tunnel's id.
+    // These are two separate requests. If openTunnel throws, the applied tunnel is closed before the
+    // exception propagates.
     ApplyTunnelOutput output = applyTunnel(protocol);
     OpenTunnelInput input = new OpenTunnelInput();
     input.setTunnelId(output.getTunnelId());
@@ -119,7 +119,16 @@ public class BridgeControllerClient extends BaseBridgeClient {
     // are copied from the apply response.
     input.setLocalServerHost(localHost);
     input.setLocalServerPort(localPort);
-    openTunnel(input);
+    try {
+      openTunnel(input);
+    } catch (IOException e) {
+      try {
+        closeTunnel(output.getTunnelId());
+      } catch (IOException ignored) {
+        // 保留建立隧道的异常
+      }
+      throw e;
+    }
     return output;
   }
 

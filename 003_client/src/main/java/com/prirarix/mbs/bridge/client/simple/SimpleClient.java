@@ -128,6 +128,9 @@ public class SimpleClient {
         if (channel.isActive() && clientHandler.isActive()) {
           break;
         }
+        if (!channel.isOpen()) {
+          throw new IOException("channel closed before active");
+        }
       }
     } catch (Exception e) {
       throw new IOException("fail to connect", e);

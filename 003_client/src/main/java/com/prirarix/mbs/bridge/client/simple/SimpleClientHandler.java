@@ -6,8 +6,8 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,8 +26,8 @@ public class SimpleClientHandler extends SimpleChannelInboundHandler<BridgeFrame
 
   private ChannelHandlerContext context;
   private boolean active = false;
-  private Map<Integer, ChannelPromise> promises = new HashMap<>();
-  private Map<Integer, BridgeFrameWrapper.BridgeFrame> responses = new HashMap<>();
+  private Map<Integer, ChannelPromise> promises = new ConcurrentHashMap<>();
+  private Map<Integer, BridgeFrameWrapper.BridgeFrame> responses = new ConcurrentHashMap<>();
 
   @Override
   public void channelActive(ChannelHandlerContext ctx) throws Exception {
@@ -90,8 +90,12 @@ public class SimpleClientHandler extends SimpleChannelInboundHandler<BridgeFrame
 
   private void handleResponse(ChannelHandlerContext context, BridgeFrameWrapper.BridgeFrame response) {
     int id = response.getId();
-    responses.put(id, response);
-    promises.get(id).setSuccess();
+    // A response with no waiting promise (it came after the timeout) is dropped.
+    ChannelPromise promise = promises.get(id);
+    if (promise != null) {
+      responses.put(id, response);
+      promise.setSuccess();
+    }
   }
 
 }
