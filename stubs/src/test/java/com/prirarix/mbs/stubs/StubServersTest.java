@@ -149,6 +149,30 @@ class StubServersTest {
     }
 
     @Test
+    void connectFailsWhenTheServerClosesRightAway() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true) {
+                        closing.accept().close();
+                    }
+                } catch (IOException ignored) {
+                    // 结束
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            BridgeControllerClient controller = new BridgeControllerClient(HOST, closing.getLocalPort(), "1", "2");
+            controller.setControllerId("c-1");
+            controller.setControllerName("工程师");
+            assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+                assertThrows(IOException.class, () -> new SimpleClient(HOST, closing.getLocalPort()).getPublicIp());
+                assertThrows(IOException.class, controller::connect);
+            });
+        }
+    }
+
+    @Test
     void tunnelCarriesBytesToTheAgentsLocalServerUntilClosed() throws Exception {
         // Local server on the agent side: greets first (as SSH does), then echoes in upper case.
         ServerSocket local = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
