@@ -80,10 +80,13 @@ public class SerialServer {
             serialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
         } catch (NoSuchPortException e) {
+            serverSocket.close();
             throw new IOException("没有搜索到串口，请检查串口是否存在", e);
         } catch (PortInUseException e) {
+            serverSocket.close();
             throw new IOException("串口被占用，请先解除串口占用", e);
         } catch (Exception e) {
+            serverSocket.close();
             throw new IOException("初始化串口设备失败", e);
         }
 

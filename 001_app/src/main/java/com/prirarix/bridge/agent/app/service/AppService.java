@@ -62,7 +62,9 @@ public class AppService {
         } else {
             inputStream = AgentApp.class.getResourceAsStream("/application.properties");
         }
-        properties.load(inputStream);
+        try (InputStream in = inputStream) {
+            properties.load(in);
+        }
 
         return properties;
     }

@@ -26,7 +26,7 @@ public class AppUpdateService {
                     LOGGER.info("执行升级程序...");
                     String updaterLocation = System.getProperty("user.dir") + "\\workspace\\updater\\update.bat";
                     LOGGER.info(updaterLocation);
-                    Runtime.getRuntime().exec(updaterLocation);
+                    Runtime.getRuntime().exec(new String[] {updaterLocation});
                 } else {
                     // 复制一份做手动升级
                     ThreadUtils.sleep(delay);
@@ -45,7 +45,7 @@ public class AppUpdateService {
                     LOGGER.info("手动触发升级程序...");
                     String updaterLocation = System.getProperty("user.dir") + "\\workspace\\temp\\updater\\update.bat";
                     LOGGER.info(updaterLocation);
-                    Runtime.getRuntime().exec(updaterLocation);
+                    Runtime.getRuntime().exec(new String[] {updaterLocation});
                 }
             } catch (Exception exp) {
                 LOGGER.error("", exp);

@@ -117,9 +117,10 @@ public class WorkbenchService {
 
     private void autoStartMenu(Workbench workbench,JFXListView<Node> listView) {
         JFXCheckBox autoStartBox = new JFXCheckBox("自动启动");
-        autoStartBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
+        // Only the user's click changes the registry; the shown handler below just reads it back.
+        autoStartBox.setOnAction(event -> {
             try {
-                if (newValue) {
+                if (autoStartBox.isSelected()) {
                     statService.func("agent-page/set-auto-start-btn", "代理端页/打开开机启动");
                     WinAutoStartRegistryUtils.add();
                 } else {
@@ -170,6 +171,7 @@ public class WorkbenchService {
                 FileUtils.copyFile(dailyLog, saveFile);
             } catch (IOException e) {
                 LOGGER.error("", e);
+                new Dialog(workbench).error("打包软件日志失败");
             }
         });
 

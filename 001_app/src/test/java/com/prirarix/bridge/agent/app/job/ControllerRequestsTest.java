@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.prirarix.bridge.agent.app.Agent;
 import com.prirarix.mbs.bridge.client.client.BridgeControllerClient;
 import com.prirarix.mbs.bridge.core.dto.ProtocolEnum;
+import com.prirarix.mbs.bridge.core.dto.StartLocalServerInput;
 import com.prirarix.mbs.wdsp.common.util.ConnectionStrUtils;
 import com.prirarix.mbs.wdsp.common.util.WdspAuthDto;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,6 +144,19 @@ class ControllerRequestsTest {
             controller.closeTunnel(tunnel.apply().getTunnelId());
             assertEquals(-1, socket.getInputStream().read());
         }
+    }
+
+    @Test
+    void aMissingSerialPortFailsAndLeavesTheSuggestedPortFree() throws Exception {
+        StartLocalServerInput input = new StartLocalServerInput();
+        input.setProtocol(ProtocolEnum.SERIAL);
+        try (ServerSocket free = new ServerSocket(0)) {
+            input.setSuggestedPort(free.getLocalPort());
+        }
+        input.setSerialPort("/tmp/no-such-tty");
+        input.setSerialBaudRate(9600);
+        assertThrows(IOException.class, () -> controller.startLocalServer(input));
+        new ServerSocket(input.getSuggestedPort()).close();
     }
 
     @Test

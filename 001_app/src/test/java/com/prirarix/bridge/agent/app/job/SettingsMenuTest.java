@@ -15,6 +15,7 @@ import com.prirarix.bridge.agent.app.Agent;
 import com.prirarix.bridge.agent.app.dao.RemoteHistoryDao;
 import com.prirarix.bridge.agent.app.entity.RemoteHistory;
 import com.prirarix.bridge.agent.app.service.AppUpdateService;
+import com.prirarix.bridge.agent.app.util.runtime.WinRegistryUtils;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -57,6 +58,8 @@ import org.slf4j.LoggerFactory;
 class SettingsMenuTest {
 
     static final String ADMIN = "设置失败，请使用管理员身份运行";
+
+    static final String RUN_KEY = "Software\\Microsoft\\Windows\\CurrentVersion\\Run";
 
     /** Opens the menu; its shown handler reads the auto start value from the registry stand-in. */
     static Window openMenu(Agent agent) throws Exception {
@@ -119,9 +122,14 @@ class SettingsMenuTest {
         ListAppender<ILoggingEvent> logged = new ListAppender<>();
         logged.start();
         logger.addAppender(logged);
+        WinRegistryUtils.writeStringValue(WinRegistryUtils.HKEY_CURRENT_USER, RUN_KEY, "PrirarixBridge", "other");
         try (Agent agent = Agent.connected()) {
             Window menu = openMenu(agent);
             CheckBox autoStart = (CheckBox) labeled(menu, "自动启动");
+            // an auto start value set elsewhere is read back, not written again
+            assertEquals(true, fx(autoStart::isSelected));
+            assertEquals("other",
+                    WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, RUN_KEY, "PrirarixBridge"));
             for (int i = 0; i < 2; i++) {
                 Window shown = menu;
                 boolean checked = fx(() -> {

@@ -153,6 +153,7 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 
 			@Override
 			protected void updateItem(Object item, boolean empty) {
+				super.updateItem(item, empty);
 				if (item != null && !empty) {
 					if (item instanceof Integer) {
 						setText(item.toString());
@@ -175,6 +176,7 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 									@Override
 									protected void updateItem(Boolean item,
 											boolean empty) {
+										super.updateItem(item, empty);
 										if (item != null && !empty) {
 											JFXCheckBox checkBox = new JFXCheckBox();
 											checkBoxCol.setEditable(true);
@@ -240,6 +242,7 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 		tableColumn.setCellFactory(column -> new TableCell<RemoteHistory, String>() {
 			@Override
 			protected void updateItem(String item, boolean empty) {
+				super.updateItem(item, empty);
 				// The cell reads its row's record, not the item argument. A null record means an
 				// empty or reused row, which must be cleared.
 				RemoteHistory history = (RemoteHistory) getTableRow().getItem();

@@ -584,7 +584,7 @@ public class AgentMainPage extends BasePage {
 		grid.add(ttlIcon, 0, 0, 1, 2);
 		connectionBean.ttlProperty().addListener((observable, oldVal, newVal) -> {
 			int ttl = (int) newVal;
-			ttlIconHandler(ttlIcon, ttl);
+			Platform.runLater(() -> ttlIconHandler(ttlIcon, ttl));
 		});
 
 		final Label lblUsername = new Label(connectionBean.getUsername());
@@ -678,6 +678,8 @@ public class AgentMainPage extends BasePage {
 				Platform.runLater(() -> {
 					statusLbl.setText("连通");
 					indicatorCircle.setStyle(CIRCLE_GREEN);
+					editCodeLbl.setDisable(false);
+					refreshCodeLbl.setDisable(false);
 				});
 			} catch (RpcException exp) {
 				LOGGER.error("", exp);
@@ -734,7 +736,7 @@ public class AgentMainPage extends BasePage {
 			public void controllerOffline(String controllerId, String controllerName) {
 				LOGGER.info("对端的controller离线了,controllerId={} controllerName={}", controllerId, controllerName);
 
-				setConnectItemStateWithControllerName(controllerName, false);
+				Platform.runLater(() -> setConnectItemStateWithControllerName(controllerName, false));
 			}
 
 		};
@@ -766,6 +768,8 @@ public class AgentMainPage extends BasePage {
 					Platform.runLater(() -> {
 						statusLbl.setText("连通");
 						indicatorCircle.setStyle(CIRCLE_GREEN);
+						editCodeLbl.setDisable(false);
+						refreshCodeLbl.setDisable(false);
 					});
 					break;
 				} catch (Exception exp) {
@@ -839,6 +843,7 @@ public class AgentMainPage extends BasePage {
 				.findFirst();
 		if (optional.isPresent()) {
 			listView.getItems().remove(optional.get());
+			optional.get().setActive(false);
 			return optional.get();
 		}
 		return null;
@@ -1094,7 +1099,7 @@ public class AgentMainPage extends BasePage {
 			} catch (Exception e) {
 				LOGGER.error("隧道关闭错误", e);
 			} finally {
-				this.tunnelCloseHandle(key);
+				Platform.runLater(() -> this.tunnelCloseHandle(key));
 			}
 		}
 
@@ -1176,6 +1181,8 @@ public class AgentMainPage extends BasePage {
 				LOGGER.error(e.getMessage(), e);
 				final Dialog alert = new Dialog(AgentMainPage.this);
 				alert.error(e.getMessage());
+				serialServer = null;
+				throw e;
 			}
 
 			StartLocalServerOutput output = new StartLocalServerOutput();

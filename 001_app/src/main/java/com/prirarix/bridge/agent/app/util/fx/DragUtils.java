@@ -6,7 +6,6 @@ import javafx.scene.Cursor;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 /**
@@ -75,7 +74,7 @@ public class DragUtils {
             if (y >= height - resizeWidth){
                 if (x <= resizeWidth) {
                     isBottomLeft = true;
-                    cursorType = Cursor.NE_RESIZE;
+                    cursorType = Cursor.SW_RESIZE;
                 } else if (x >= width - resizeWidth){
                     isBottomRight = true;
                     cursorType = Cursor.SE_RESIZE;
@@ -129,7 +128,7 @@ public class DragUtils {
         });
     }
 
-    public static void removeResizeFunction(VBox root) {
+    public static void removeResizeFunction(Parent root) {
         root.setOnMouseMoved(null);
         root.setOnMouseDragged(null);
     }

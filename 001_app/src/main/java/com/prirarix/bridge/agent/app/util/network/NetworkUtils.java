@@ -9,7 +9,7 @@ public class NetworkUtils {
 
     private static final String SERVER_URL = "service.example";
 
-    private static boolean networkState = false;
+    private static volatile boolean networkState = false;
 
     /**
      * 每秒修改网络可用状态
@@ -25,7 +25,7 @@ public class NetworkUtils {
     /**
      * 根据网络连接情况返回true或false
      */
-    public static boolean checkNetwork() {
+    public static synchronized boolean checkNetwork() {
         boolean status = false;
         try {
             // Waits at most 500 ms for a reply.

@@ -73,9 +73,11 @@ public class PingUtils {
                 consumer.accept(line + "\n");
             }
         } finally {
-            buf.close();
-            inputStreamReader.close();
-            pro.destroy();
+            if (pro != null) {
+                buf.close();
+                inputStreamReader.close();
+                pro.destroy();
+            }
         }
     }
 
@@ -109,9 +111,11 @@ public class PingUtils {
             String parseResult = pingParse(sb.toString());
             consumer.accept(parseResult);
         } finally {
-            buf.close();
-            inputStreamReader.close();
-            pro.destroy();
+            if (pro != null) {
+                buf.close();
+                inputStreamReader.close();
+                pro.destroy();
+            }
         }
     }
 

@@ -41,9 +41,9 @@ public class WinInstallRegistryUtils {
             String location = getValue(productId, "Location");
             String installPath = System.getProperty("user.dir");
 
-            // When Location already matches, Version is left unchanged, even if it differs from
-            // the version argument.
-            if (location != null && location.equals(installPath)) {
+            // Nothing is written when both Location and Version already match.
+            if (location != null && location.equals(installPath)
+                    && version.equals(getValue(productId, "Version"))) {
                 return;
             }
             writeValue(productId, "Location", installPath);

@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +30,7 @@ public class WinThemeUtils {
 
     static {
         // The user's wallpaper and theme are read once at class load. If a read throws, the
-        // exception is dropped and any field not yet set stays null.
+        // exception is logged and any field not yet set stays null.
         try {
             //-2147483647 即 HKEY_CURRENT_USER
             OLD_IMG_PATH = WinRegistryUtils.readString(-2147483647, "Control Panel\\Desktop", "Wallpaper");
@@ -42,6 +41,7 @@ public class WinThemeUtils {
             THEME_PATH = OLD_THEME.getParentFile().getAbsolutePath();
             LOGGER.info("当前主题 = " + OLD_THEME);
         } catch (Exception e) {
+            LOGGER.error("读取当前桌面背景和主题失败", e);
         }
     }
 
@@ -51,12 +51,12 @@ public class WinThemeUtils {
         try {
             //应用壁纸
             InputStream inputStream = WinThemeUtils.class.getResourceAsStream("/theme/wallpaper-purple.png");
-            FileUtils.writeByteArrayToFile(WALLPAPER_FILE, IOUtils.toByteArray(inputStream));
+            FileUtils.copyInputStreamToFile(inputStream, WALLPAPER_FILE);
             changeWallpaper(WALLPAPER_FILE.getAbsolutePath());
 
             //拷贝bridge主题
             InputStream inputStream2 = WinThemeUtils.class.getResourceAsStream("/theme/bridge-basic.theme");
-            FileUtils.writeByteArrayToFile(BRIDGE_BASIC_THEME, IOUtils.toByteArray(inputStream2));
+            FileUtils.copyInputStreamToFile(inputStream2, BRIDGE_BASIC_THEME);
 
             //备份当前主题
             FileUtils.copyFile(OLD_THEME, TEMP_THEME);
@@ -105,7 +105,7 @@ public class WinThemeUtils {
                 return;
             }
             LOGGER.info("修改主题为：{}", theme.getAbsolutePath());
-            Runtime.getRuntime().exec("cmd /k start /b " + theme.getAbsolutePath());
+            Runtime.getRuntime().exec("cmd /c start /b " + theme.getAbsolutePath());
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(500);
                 if (WindowsUtils.getProcess("systemsettings.exe")) {

@@ -48,6 +48,8 @@ public class WindowsUtils {
             while ((len = inputStream.read(b)) > 0) {
                 byteArrayOutputStream.write(b, 0, len);//将命令执行结果存入byteArrayOutputStream中！
             }
+            inputStream.close();
+            process.destroy();
             // Decoded with the platform default charset.
             String s = byteArrayOutputStream.toString();
             if (s.toLowerCase().indexOf(processName) >= 0) {

@@ -87,8 +87,8 @@ public class Dialog {
 
 	/**
 	 * Order matters: the body is loaded first so the FXML controller exists for progressHandle,
-	 * and dialogHandle adds the heading close button that progressHandle later looks up. This
-	 * constructor never calls show() and leaves the parentPane field null.
+	 * and dialogHandle adds the heading close button that progressHandle later looks up. The
+	 * dialog is shown last. This constructor leaves the parentPane field null.
 	 */
 	public Dialog(DialogBuilder param) {
 		Region content = dialogBodyHandle(param);
@@ -97,6 +97,7 @@ public class Dialog {
 		dialogCssHandle(dialog, param);
 		dialogBtnHandle(dialog, dialogLayout, param);
 		progressHandle(dialog, param);
+		dialog.show();
 	}
 
 	public void info(String content) {
@@ -265,9 +266,11 @@ public class Dialog {
 		Platform.runLater(() -> {
 			JFXAlert<Void> dialog = infoWithCallback("错误", context, yesCallback);
 			// closeCallback is called on every close request, so it must not be null.
-			dialog.setOnCloseRequest(event -> {
-				closeCallback.close(dialog);
-			});
+			if (dialog != null) {
+				dialog.setOnCloseRequest(event -> {
+					closeCallback.close(dialog);
+				});
+			}
 		});
 	}
 
@@ -427,13 +430,17 @@ public class Dialog {
 
 		Stage stage = null;
 		if (Modality.WINDOW_MODAL.equals(modality)) {
-			if (parentPane.getScene() == null) {
+			// A dialog made with the Stage constructor has no parentPane; its stage is the owner.
+			if (parentPane == null) {
+				stage = this.stage;
+			} else if (parentPane.getScene() == null) {
 				// A WINDOW_MODAL dialog needs parentPane attached to a scene to find its owner
 				// window. Without one, nothing is shown and null is returned, so callers must
 				// handle null.
 				return null;
+			} else {
+				stage = (Stage) parentPane.getScene().getWindow();
 			}
-			stage = (Stage) parentPane.getScene().getWindow();
 		}
 
 		// For any modality other than WINDOW_MODAL, the stage stays null and the alert has no
@@ -583,6 +590,9 @@ public class Dialog {
 	public JFXAlert<Void> progress(String title, FXMLLoader loader, Task<?> task, Modality modality) {
 		JFXAlert<Void> jfxDialog = openWithFxml(loader, title,
 				Dialog.class.getResource("/fxml/dialog-progress.fxml").toExternalForm(), modality);
+		if (jfxDialog == null) {
+			return null;
+		}
 		// 固定标题关闭按钮事件,进度条类型弹窗不能直接关闭
 		JFXButton closeBtn = (JFXButton) jfxDialog.getDialogPane().lookup(".button-close");
 		// Progress dialogs must not close directly. The close button and ESC only show a hint
@@ -620,18 +630,22 @@ public class Dialog {
 	private void progressHandle(JFXAlert<Void> dialog, DialogBuilder param) {
 		if (param.getType().equals(DialogType.PROGRESS)) {
 			JFXButton closeBtn = (JFXButton) dialog.getDialogPane().lookup(".button-close");
-			closeBtn.setOnAction(event -> info("请先取消任务后再关闭窗口！"));
+			// The hint opens over the builder's parent pane; this dialog's own parentPane is null.
+			closeBtn.setOnAction(event -> new Dialog(param.getParentPane()).info("请先取消任务后再关闭窗口！"));
 			dialog.getDialogPane().setOnKeyPressed(new EventHandler<KeyEvent>() {
 				@Override
 				public void handle(KeyEvent keyEvent) {
 					if (keyEvent.getCode() == KeyCode.ESCAPE) {
-						info("请先取消任务后再关闭窗口！");
+						new Dialog(param.getParentPane()).info("请先取消任务后再关闭窗口！");
 						keyEvent.consume();
 					}
 				}
 			});
-			DialogProgressController progressController = param.getLoader().getController();
-			progressController.bindTask(dialog, param.getTask());
+			// Without a loader the body is the text or region fallback, with no controller to bind.
+			if (Objects.nonNull(param.getLoader())) {
+				DialogProgressController progressController = param.getLoader().getController();
+				progressController.bindTask(dialog, param.getTask());
+			}
 		}
 	}
 

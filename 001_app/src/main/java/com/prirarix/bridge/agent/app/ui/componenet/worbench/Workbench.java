@@ -148,11 +148,10 @@ public class Workbench extends StackPane {
      */
     private void maximize(){
         if(!maximized){
-            // The saved size is the minimum size, not the current one: a 1000x700 window with a
-            // minimum of 800x600 comes back as 800x600.
+            // The current bounds are saved, so restoring brings back the size the window had.
             originalBox = new BoundingBox(primaryStage.getX(), primaryStage.getY(),
-                    primaryStage.getMinWidth(),
-                    primaryStage.getMinHeight());
+                    primaryStage.getWidth(),
+                    primaryStage.getHeight());
 
             // Uses the first screen overlapping the window; the window must overlap some screen,
             // or get(0) throws.
@@ -177,7 +176,7 @@ public class Workbench extends StackPane {
 
             // Dragging and resizing are off while maximized and come back in the restore branch.
             DragUtils.removeDragFunction(primaryStage, headPane);
-            DragUtils.removeResizeFunction(primaryVbox);
+            DragUtils.removeResizeFunction(contentPane);
         } else {
             primaryStage.setX(originalBox.getMinX());
             primaryStage.setY(originalBox.getMinY());
