@@ -149,7 +149,7 @@ class StubServersTest {
     }
 
     @Test
-    void connectFailsWhenTheServerClosesRightAway() throws Exception {
+    void clientsFailWhenTheServerClosesRightAway() throws Exception {
         try (ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             Thread thread = new Thread(() -> {
                 try {
@@ -168,6 +168,8 @@ class StubServersTest {
             assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
                 assertThrows(IOException.class, () -> new SimpleClient(HOST, closing.getLocalPort()).getPublicIp());
                 assertThrows(IOException.class, controller::connect);
+                assertThrows(IOException.class,
+                        () -> new TunnelClient(HOST, closing.getLocalPort(), "token").openTunnel("127.0.0.1", 1));
             });
         }
     }
@@ -217,24 +219,6 @@ class StubServersTest {
     static boolean shaperThreadAlive() {
         return Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().startsWith("defaultEventExecutorGroup"));
-    }
-
-    @Test
-    void tunnelOpenFailsWhenTheServerClosesRightAway() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            Thread thread = new Thread(() -> {
-                try {
-                    server.accept().close();
-                } catch (IOException ignored) {
-                    // 结束
-                }
-            });
-            thread.setDaemon(true);
-            thread.start();
-            TunnelClient client = new TunnelClient(HOST, server.getLocalPort(), "token");
-            assertTimeoutPreemptively(Duration.ofSeconds(10),
-                    () -> assertThrows(IOException.class, () -> client.openTunnel("127.0.0.1", 1)));
-        }
     }
 
     @Test

@@ -73,14 +73,16 @@ class DbUpdateServiceTest {
 
         dataSource.close();
         dataSource = TestDatabase.join(folder.resolve("b"), "1.0.2");
-        Injector.put(DataSource.class, (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataSource.class},
-                (p, m, a) -> {
+        ClassLoader loader = getClass().getClassLoader();
+        // every connection of this data source fails to commit
+        Injector.put(DataSource.class, (DataSource) Proxy.newProxyInstance(loader, new Class<?>[] {DataSource.class},
+                (source, getConnection, none) -> {
                     Connection conn = dataSource.getConnection();
-                    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (q, n, b) -> {
-                        if (n.getName().equals("commit")) {
+                    return Proxy.newProxyInstance(loader, new Class<?>[] {Connection.class}, (c, method, args) -> {
+                        if (method.getName().equals("commit")) {
                             throw new SQLException("commit failed");
                         }
-                        return n.invoke(conn, b);
+                        return method.invoke(conn, args);
                     });
                 }));
         assertFalse(Injector.make(DbUpdateService.class).update());
