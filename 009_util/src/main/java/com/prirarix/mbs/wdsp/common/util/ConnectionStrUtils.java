@@ -13,8 +13,8 @@ import java.util.Optional;
  */
 public class ConnectionStrUtils {
 
-    public static ConnectionBean toBeanAndTrim(String connectStr) throws Exception {
-        ConnectionBean bean = ConnectionBean.fromXml(connectStr);
+    public static ConnectionBean toBeanAndTrim(String connectionStr) throws Exception {
+        ConnectionBean bean = ConnectionBean.fromXml(connectionStr);
         if (bean.getAuth() == null || bean.getContent() == null
                 || bean.getContent().getTarget() == null
                 || bean.getContent().getTarget().getLinkList() == null) {
@@ -38,13 +38,13 @@ public class ConnectionStrUtils {
         try {
             ConnectionBean bean = toBeanAndTrim(connectionStr);
             // Serialized after the trim, so the password holds the XML with only the IPv4 link.
-            String connectionStr2 = ConnectionBean.toXml(bean);
+            String trimmedConnectionStr = ConnectionBean.toXml(bean);
             // get(0) cannot fail here, because the trim left exactly one link.
             ConnectionBean.Link link = bean.getContent().getTarget().getLinkList().get(0);
             WdspAuthDto serverDto = new WdspAuthDto();
             serverDto.setHost(link.getName());
             serverDto.setPort(link.getPort());
-            serverDto.setPassword(connectionStr2);
+            serverDto.setPassword(trimmedConnectionStr);
             return serverDto;
         } catch (Exception exp) {
             // Incomplete or IPv4-less strings also end up here as IOException.
