@@ -72,8 +72,7 @@ public class ConnectionStrUtils {
             link.setName(remoteHost);
             link.setPort(remotePort);
             String newStr = ConnectionBean.toXml(bean);
-            String base64Str = Base64.getEncoder().encodeToString(newStr.getBytes(StandardCharsets.UTF_8));
-            return base64Str;
+            return Base64.getEncoder().encodeToString(newStr.getBytes(StandardCharsets.UTF_8));
         } catch (Exception exp) {
             throw new IOException("转换失败", exp);
         }
