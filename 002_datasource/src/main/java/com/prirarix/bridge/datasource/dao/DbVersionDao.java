@@ -35,9 +35,8 @@ public class DbVersionDao implements BaseDao<DbVersion, String> {
         try {
             Object[] params = {record.getModuleId(),
                     record.getVersionId(), record.getModifiedDate()};
-            int i = queryRunner.update(sql, params);
             // Success means exactly one row was affected; zero or several rows both return false.
-            return i == 1;
+            return queryRunner.update(sql, params) == 1;
         } catch (Exception e) {
             LOGGER.error("inert DbVersion failed", e);
             return false;
@@ -50,8 +49,7 @@ public class DbVersionDao implements BaseDao<DbVersion, String> {
         String sql = "delete db_version where module_id=?";
         try {
             Object[] params = {moduleId};
-            int i = queryRunner.update(sql, params);
-            return i == 1;
+            return queryRunner.update(sql, params) == 1;
         } catch (Exception e) {
             LOGGER.error("delete DbVersion failed", e);
             return false;
@@ -66,8 +64,7 @@ public class DbVersionDao implements BaseDao<DbVersion, String> {
             // Parameter order must follow the placeholders: version_id, modified_date, then
             // module_id for the WHERE clause.
             Object[] params = {record.getVersionId(), record.getModifiedDate(), record.getModuleId()};
-            int i = queryRunner.update(sql, params);
-            return i == 1;
+            return queryRunner.update(sql, params) == 1;
         } catch (Exception e) {
             LOGGER.error("update DbVersion failed", e);
             return false;
