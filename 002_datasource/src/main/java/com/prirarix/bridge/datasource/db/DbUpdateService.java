@@ -46,12 +46,12 @@ public class DbUpdateService {
     public boolean update() throws IOException, URISyntaxException {
         LOGGER.info("当前软件的版本是：" + appVersion);
         // selectByPrimaryKey returns null when db_version has no "app" row or the query fails.
-        DbVersion version = dbVersionDao.selectByPrimaryKey("app");
-        if (version == null) {
+        DbVersion record = dbVersionDao.selectByPrimaryKey("app");
+        if (record == null) {
             LOGGER.error("数据库中没有app的版本记录，不升级数据库");
             return false;
         }
-        String dbVersion = version.getVersionId();
+        String dbVersion = record.getVersionId();
         LOGGER.info("当前数据库版本是：" + dbVersion);
 
         // 获取 sql 目录下所有的 sql脚本的名称
