@@ -30,9 +30,8 @@ public class ShellServer extends BaseServer{
         sshServer.setPort(port);
 
         //服务端密钥
-        SimpleGeneratorHostKeyProvider simpleGeneratorHostKeyProvider = new SimpleGeneratorHostKeyProvider();
         // No key file is given, so the host key is generated in memory and changes on every start.
-        sshServer.setKeyPairProvider(simpleGeneratorHostKeyProvider);
+        sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 
         //用户名密码认证
         sshServer.setPasswordAuthenticator(new PasswordAuthenticator() {

@@ -43,9 +43,8 @@ public class SftpServer extends BaseServer {
         sshServer.setPort(port);
 
         //服务端密钥
-        SimpleGeneratorHostKeyProvider simpleGeneratorHostKeyProvider = new SimpleGeneratorHostKeyProvider();
         // No key file is given, so clients see a new host key after each restart.
-        sshServer.setKeyPairProvider(simpleGeneratorHostKeyProvider);
+        sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 
         //用户名密码认证
         sshServer.setPasswordAuthenticator(new PasswordAuthenticator() {
