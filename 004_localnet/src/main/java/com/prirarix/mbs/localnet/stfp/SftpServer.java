@@ -56,11 +56,11 @@ public class SftpServer extends BaseServer {
         });
 
         //SFTP
-        List sftp = new ArrayList<>();
-        sftp.add(new SftpSubsystemFactory());
+        List subsystemFactories = new ArrayList<>();
+        subsystemFactories.add(new SftpSubsystemFactory());
         // Only the SFTP subsystem is registered and no shell factory is set, so a login gives file
         // access, not a shell.
-        sshServer.setSubsystemFactories(sftp);
+        sshServer.setSubsystemFactories(subsystemFactories);
 
         //设置文件挂载
         VirtualFileSystemFactory fileSystemFactory = new VirtualFileSystemFactory(directory.toPath());
