@@ -205,12 +205,12 @@ public abstract class BaseBridgeClient {
 
         // Blocks the calling thread for up to 5000 ms and returns null if no reply with this id
         // arrives in time.
-        BridgeFrameWrapper.BridgeFrame frame1 = clientHandler.sendRequest(frame, REQUEST_TIMEOUT);
+        BridgeFrameWrapper.BridgeFrame res = clientHandler.sendRequest(frame, REQUEST_TIMEOUT);
 
         // 如果异常则抛出异常
-        ExceptionUtils.checkRpcException(frame1);
+        ExceptionUtils.checkRpcException(res);
 
-        BridgeFrameWrapper.ApplyTunnelResponseBody applyTunnelResponseBody = frame1.getApplyTunnelResponseBody();
+        BridgeFrameWrapper.ApplyTunnelResponseBody applyTunnelResponseBody = res.getApplyTunnelResponseBody();
 
         ApplyTunnelOutput output = new ApplyTunnelOutput();
         output.setTunnelId(applyTunnelResponseBody.getTunnelId());

@@ -192,10 +192,10 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
         promise.awaitUninterruptibly(timeout);
         // This is null after a timeout. Both entries are removed either way, so nothing is kept
         // for this id.
-        BridgeFrameWrapper.BridgeFrame frame1 = responses.get(id);
+        BridgeFrameWrapper.BridgeFrame res = responses.get(id);
         promises.remove(id);
         responses.remove(id);
-        return frame1;
+        return res;
     }
 
     /**
