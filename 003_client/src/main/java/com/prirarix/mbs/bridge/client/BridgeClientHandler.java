@@ -344,9 +344,9 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
         try {
             // This runs inside the try, so an unknown protocol here is answered with an error
             // response.
-            ProtocolEnum pe = ProtocolEnum.valueOf(stopLocalServerRequestBody.getProtocol().name());
+            ProtocolEnum protocol = ProtocolEnum.valueOf(stopLocalServerRequestBody.getProtocol().name());
 
-            client.tunnelClientService.stopLocalServer(pe);
+            client.tunnelClientService.stopLocalServer(protocol);
 
             BridgeFrameWrapper.StopLocalServerResponseBody body =
                     BridgeFrameWrapper.StopLocalServerResponseBody.newBuilder()
