@@ -399,8 +399,6 @@ public class BridgeClientHandler extends SimpleChannelInboundHandler<BridgeFrame
      * 处理agent offline通知
      */
     private void handleAgentOffline(ChannelHandlerContext context, BridgeFrameWrapper.BridgeFrame frame) {
-        frame.getAgentOfflineNotificationBody();
-
         // Notifications get no reply. Listener exceptions are swallowed so they cannot reach
         // exceptionCaught and close the channel.
         if (client.controllerListener != null) {
