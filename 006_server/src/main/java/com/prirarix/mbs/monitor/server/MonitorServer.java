@@ -101,7 +101,7 @@ public class MonitorServer {
         this.versionExceptionHandler = versionExceptionHandler;
     }
 
-    public void removeCliReceivedEventEventListener(CliReceivedEventListener listener) {
+    public void removeCliReceivedEventListener(CliReceivedEventListener listener) {
         cliReceivedEventListeners.remove(listener);
     }
 
@@ -109,7 +109,7 @@ public class MonitorServer {
         webReceivedEventListeners.add(listener);
     }
 
-    public void removeWebReceivedEventEventListener(WebReceivedEventListener listener) {
+    public void removeWebReceivedEventListener(WebReceivedEventListener listener) {
         webReceivedEventListeners.remove(listener);
     }
 
