@@ -54,11 +54,10 @@ public class MonitorServer {
         bossGroup = new NioEventLoopGroup(1);
         workerGroup = new NioEventLoopGroup(2);
 
-        MonitorServerInitializer initializer = new MonitorServerInitializer(this);
         bootstrap
                 .group(bossGroup, workerGroup)
                 .channel(NioServerSocketChannel.class)
-                .childHandler(initializer);
+                .childHandler(new MonitorServerInitializer(this));
 
         channel = bootstrap.bind(port).sync().channel();
         channel.closeFuture().addListener(new ChannelFutureListener() {

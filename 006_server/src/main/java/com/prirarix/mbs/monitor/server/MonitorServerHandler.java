@@ -165,9 +165,8 @@ public class MonitorServerHandler extends SimpleChannelInboundHandler<MonitorFra
             return;
         }
         CliUploadRequestBody request = frame.getCliUploadRequestBody();
-        byte[] unzipData;
         try {
-            unzipData = GzipUtils.unzip(request.getData().toByteArray());
+            byte[] unzipData = GzipUtils.unzip(request.getData().toByteArray());
             String rawData = new String(unzipData, StandardCharsets.UTF_8);
             CliReceivedEvent event = new CliReceivedEvent(this);
             event.setUsername(request.getUsername());
