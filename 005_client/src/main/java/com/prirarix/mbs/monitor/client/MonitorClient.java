@@ -146,9 +146,9 @@ public class MonitorClient {
         if(handler == null) {
             throw new IOException("请先连接");
         }
-        frame = handler.sendRequest(frame);
-        ExceptionUtils.checkRpcException(frame);
-        return frame.getCallResponseBody().getResult();
+        MonitorFrameWrapper.MonitorFrame responseFrame = handler.sendRequest(frame);
+        ExceptionUtils.checkRpcException(responseFrame);
+        return responseFrame.getCallResponseBody().getResult();
     }
 
     /**
