@@ -133,13 +133,13 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
         int id = frame.getId();
         // This is a fresh promise, not the write's future, and only handleResponse completes it, so
         // it is registered before the request is written.
-        ChannelPromise channelFuture = this.context.channel().newPromise();
+        ChannelPromise promise = this.context.channel().newPromise();
 
-        pendingPromises.put(id, channelFuture);
+        pendingPromises.put(id, promise);
         this.context.writeAndFlush(frame);
         // Call this off the channel's event loop, because the response that completes the promise
         // is read on that loop. It returns null when no response arrives within 3000 ms.
-        channelFuture.awaitUninterruptibly(timeoutMillis);
+        promise.awaitUninterruptibly(timeoutMillis);
 
         return takeResponse(id);
     }
@@ -148,11 +148,11 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
         return active;
     }
 
-    private TunnelFrame takeResponse(int i) {
-        TunnelFrame response = responses.get(i);
+    private TunnelFrame takeResponse(int id) {
+        TunnelFrame response = responses.get(id);
 
-        pendingPromises.remove(i);
-        responses.remove(i);
+        pendingPromises.remove(id);
+        responses.remove(id);
 
         return response;
     }
@@ -168,8 +168,8 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
         promise.setSuccess();
     }
 
-    private void handleTransferData(ChannelHandlerContext context, TunnelFrame response) {
-        TransferDataBody transferDataBody = response.getTransferDataBody();
+    private void handleTransferData(ChannelHandlerContext context, TunnelFrame frame) {
+        TransferDataBody transferDataBody = frame.getTransferDataBody();
         String acceptorChannelId = transferDataBody.getAcceptorChannelId();
         byte[] data = transferDataBody.getData().toByteArray();
         if (this.connector == null) {
@@ -198,8 +198,8 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
         }
     }
 
-    private void handleChannelClosed(ChannelHandlerContext context, TunnelFrame response) {
-        ChannelClosedBody channelClosedBody = response.getChannelClosedBody();
+    private void handleChannelClosed(ChannelHandlerContext context, TunnelFrame frame) {
+        ChannelClosedBody channelClosedBody = frame.getChannelClosedBody();
         String channelId = channelClosedBody.getChannelId();
         if (this.connector == null) {
             this.connector = new Connector(context.channel());
@@ -209,7 +209,7 @@ public class TunnelClientHandler extends SimpleChannelInboundHandler<TunnelFrame
         connector.closeChannel(channelId);
     }
 
-    private void handlePong(ChannelHandlerContext context, TunnelFrame response) {
+    private void handlePong(ChannelHandlerContext context, TunnelFrame frame) {
         // Any PONG clears the count; its id is not checked.
         pingCount = 0;
     }
