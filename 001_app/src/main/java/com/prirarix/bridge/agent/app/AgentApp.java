@@ -58,7 +58,7 @@ public class AgentApp extends Application {
 		// the title.
 		String title = "小锐云桥_v" + appVersion;
 		workbench.setTitle(title);
-		AgentMainPage mainPage = (AgentMainPage) Injector.make(AgentMainPage.class);
+		AgentMainPage mainPage = Injector.make(AgentMainPage.class);
 		workbench.setPage(mainPage);
 		Scene scene = new Scene(workbench);
 		scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
@@ -87,7 +87,7 @@ public class AgentApp extends Application {
 				// The DataSource is registered before make so the DbUpdateService it builds can be
 				// given one.
 				Injector.put(DataSource.class, DatasourceServiceFactory.getDataSource());
-				DbUpdateService dbUpdateService = (DbUpdateService) Injector.make(DbUpdateService.class);
+				DbUpdateService dbUpdateService = Injector.make(DbUpdateService.class);
 				dbUpdateService.update();
 				ThreadUtils.sleep(2000);
 				Controller.hide();

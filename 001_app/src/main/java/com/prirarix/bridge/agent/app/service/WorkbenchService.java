@@ -105,7 +105,7 @@ public class WorkbenchService {
                 }
 
                 StackPane historyPane =
-                        (StackPane) FXMLLoader.load(getClass().getResource("/fxml/remote-history.fxml"));
+                        FXMLLoader.load(getClass().getResource("/fxml/remote-history.fxml"));
                 historyDialog = new Dialog(workbench).open("历史记录", historyPane, Modality.NONE);
             } catch (IOException e) {
                 LOGGER.error("", e);

@@ -174,7 +174,7 @@ public class PingUtils {
             }
         }
         // Truncated toward zero: 1 lost out of 3 sent gives 33.
-        lostRate = (int) (((double) (sendCount - receiveCount) / (double) sendCount) * 100);
+        lostRate = (int) (((double) (sendCount - receiveCount) / sendCount) * 100);
         String result = MessageFormat.format("\n{0} 的 Ping 统计信息:\n    数据包: 已发送 = {1}，已接收 = {2}，丢失 = {3} ({4}% 丢失)，\n", ip, sendCount, receiveCount, lostCount, lostRate);
 
         // 不能全部丢失，页面中不显示时间；没有收到响应时防止除以0

@@ -119,7 +119,7 @@ public class WinThemeUtils {
     }
 
     private static interface MyUser32 extends StdCallLibrary {
-        MyUser32 INSTANCE = (MyUser32) Native.loadLibrary("user32", MyUser32.class);
+        MyUser32 INSTANCE = Native.loadLibrary("user32", MyUser32.class);
 
         boolean SystemParametersInfoA(int uiAction, int uiParam, String pvParam, int fWinIni);
     }
