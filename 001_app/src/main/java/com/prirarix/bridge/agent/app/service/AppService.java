@@ -46,7 +46,7 @@ public class AppService {
                 User32 user32 = User32.INSTANCE;
 
                 int oldStyle = user32.GetWindowLong(hwnd, User32.GWL_STYLE);
-                int newStyle = oldStyle | 0x20000; // 设置最小化
+                int newStyle = oldStyle | User32.WS_MINIMIZEBOX; // 设置最小化
                 user32.SetWindowLong(hwnd, User32.GWL_STYLE, newStyle);
             });
         });

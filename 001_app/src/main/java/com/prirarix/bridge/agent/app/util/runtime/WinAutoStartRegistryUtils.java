@@ -24,17 +24,17 @@ public class WinAutoStartRegistryUtils {
 
     public static void delete() throws InvocationTargetException, IllegalAccessException {
         // -2147483647: HKEY_CURRENT_USER
-        WinRegistryUtils.deleteValue(-2147483647, REGISTRY_PATH, KEY);
+        WinRegistryUtils.deleteValue(WinRegistryUtils.HKEY_CURRENT_USER, REGISTRY_PATH, KEY);
     }
 
     public static void add() throws IllegalAccessException, NoPermissionException, InvocationTargetException {
-        WinRegistryUtils.writeStringValue(-2147483647, REGISTRY_PATH, KEY, VALUE);
+        WinRegistryUtils.writeStringValue(WinRegistryUtils.HKEY_CURRENT_USER, REGISTRY_PATH, KEY, VALUE);
     }
 
     public static boolean isAutoStart() throws InvocationTargetException, IllegalAccessException, NoPermissionException, UnsupportedEncodingException {
 
         // Any non-blank value counts as enabled, even if it differs from VALUE.
-        String value = WinRegistryUtils.readString(-2147483647, REGISTRY_PATH, KEY);
+        String value = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, REGISTRY_PATH, KEY);
         if (StringUtils.isNotBlank(value)) {
             return true;
         }

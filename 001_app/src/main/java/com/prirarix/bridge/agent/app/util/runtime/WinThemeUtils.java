@@ -33,9 +33,9 @@ public class WinThemeUtils {
         // exception is logged and any field not yet set stays null.
         try {
             //-2147483647 即 HKEY_CURRENT_USER
-            OLD_IMG_PATH = WinRegistryUtils.readString(-2147483647, "Control Panel\\Desktop", "Wallpaper");
+            OLD_IMG_PATH = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "Wallpaper");
             LOGGER.info("当前桌面背景 = " + OLD_IMG_PATH);
-            OLD_THEME = new File(WinRegistryUtils.readString(-2147483647, "Software\\Microsoft\\Windows\\CurrentVersion\\Themes", "CurrentTheme"));
+            OLD_THEME = new File(WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Software\\Microsoft\\Windows\\CurrentVersion\\Themes", "CurrentTheme"));
             // The backup theme file sits in the same folder as the current theme.
             TEMP_THEME = new File(OLD_THEME.getParent() + File.separator + "temp-theme.theme");
             THEME_PATH = OLD_THEME.getParentFile().getAbsolutePath();
@@ -75,7 +75,7 @@ public class WinThemeUtils {
     public static void restoreTheme() {
         try {
             changeWallpaper(OLD_IMG_PATH);
-            String currentTheme = WinRegistryUtils.readString(-2147483647, "Software\\Microsoft\\Windows\\CurrentVersion\\Themes", "CurrentTheme");
+            String currentTheme = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Software\\Microsoft\\Windows\\CurrentVersion\\Themes", "CurrentTheme");
             if (!currentTheme.contains("bridge-basic")) {
                 return;
             }
@@ -128,13 +128,13 @@ public class WinThemeUtils {
      * Does nothing when the registry already names imgPath. A null imgPath throws on equals.
      */
     private static void changeWallpaper(String imgPath) throws IllegalAccessException, NoPermissionException, InvocationTargetException, UnsupportedEncodingException {
-        String currentWallpaper = WinRegistryUtils.readString(-2147483647, "Control Panel\\Desktop", "Wallpaper");
+        String currentWallpaper = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "Wallpaper");
         if (imgPath.equals(currentWallpaper)) {
             return;
         }
         LOGGER.info("修改桌面背景：{}", imgPath);
-        WinRegistryUtils.writeStringValue(-2147483647, "Control Panel\\Desktop", "Wallpaper", imgPath);
-        WinRegistryUtils.writeStringValue(-2147483647, "Control Panel\\Desktop", "WallpaperStyle", 10 + "");
+        WinRegistryUtils.writeStringValue(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "Wallpaper", imgPath);
+        WinRegistryUtils.writeStringValue(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "WallpaperStyle", 10 + "");
 
         int SPI_SETDESKWALLPAPER = 20;
         int SPIF_UPDATEINIFILE = 0x01;
@@ -151,9 +151,9 @@ public class WinThemeUtils {
         restoreTheme();
         System.out.println("主题已恢复");
 
-        String currentWallpaper = WinRegistryUtils.readString(-2147483647, "Control Panel\\Desktop", "Wallpaper");
+        String currentWallpaper = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "Wallpaper");
         System.out.println("currentWallpaper = " + currentWallpaper);
-        WinRegistryUtils.writeStringValue(-2147483647, "Control Panel\\Desktop", "Wallpaper", OLD_IMG_PATH);
+        WinRegistryUtils.writeStringValue(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "Wallpaper", OLD_IMG_PATH);
     }
 
 }
