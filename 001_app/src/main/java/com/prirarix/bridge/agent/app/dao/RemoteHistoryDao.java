@@ -25,11 +25,11 @@ import org.slf4j.LoggerFactory;
 public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(RemoteHistoryDao.class);
 	@Inject
-	private DataSource dateSource;
+	private DataSource dataSource;
 	
 	@Override
 	public boolean insert(RemoteHistory remoteHistory) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql ="INSERT INTO remote_history (id, engineer, ip, protocol, log_name, created_date, modified_date, is_deleted, remark) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);";
 		int i;
 		try {
@@ -47,7 +47,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 
 	@Override
 	public boolean deleteByPrimaryKey(String id) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql ="delete remote_history where id=?";
 		int i;
 		try {
@@ -63,7 +63,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 
 	@Override
 	public boolean updateByPrimaryKey(RemoteHistory remoteHistory) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		// engineer and created_date are never changed by an update.
 		String sql ="UPDATE remote_history SET ip=?, protocol=?, log_name=?, modified_date=?, is_deleted=?, remark=? WHERE (id=?);";
 		int i;
@@ -80,7 +80,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 
 	@Override
 	public RemoteHistory selectByPrimaryKey(String id) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql ="select * from remote_history where id=?";
 		// GenerousBeanProcessor ignores underscores, so a column like log_name fills the logName
 		// property.
@@ -133,7 +133,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 	}
 
 	private List<RemoteHistory> select(String sql, Object[] params) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		BeanListHandler<RemoteHistory> handler = new BeanListHandler<RemoteHistory>(RemoteHistory.class,
 				new BasicRowProcessor(new GenerousBeanProcessor()));
 		// An empty list is kept on failure, so a failed query looks the same as no rows.
@@ -147,7 +147,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 	}
 	
 	public  List<RemoteHistory> selectAll() {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql ="select * from remote_history order by created_date desc";
 		BeanListHandler<RemoteHistory> handler = new BeanListHandler<RemoteHistory>(RemoteHistory.class,
 				new BasicRowProcessor(new GenerousBeanProcessor()));

@@ -1196,7 +1196,7 @@ public class AgentMainPage extends BasePage {
 		private StartLocalServerOutput startMonitorServer(int localServerPort) throws Exception {
 			final Long time = DateUtils.getServerTime().getTime() / 10000;
 			clientMonitorUsername = time.toString();
-			final String password = HmacUtils.hamcSha1(time.toString(), clientMonitorUsername);
+			final String password = HmacUtils.hmacSha1(time.toString(), clientMonitorUsername);
 			monitorServer = new MonitorServer(localServerPort, password);
 			System.out.println("username = " + clientMonitorUsername);
 			monitorServer.addCliReceivedEventListener(event -> {

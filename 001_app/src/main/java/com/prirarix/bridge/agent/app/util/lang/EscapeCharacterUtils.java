@@ -10,7 +10,7 @@ public class EscapeCharacterUtils {
      * left to remove are counted, and the callback runs only when that count is above zero.
      * Example: "ab\b\b\b" gives "" with count 1.
      */
-    public static String backspaceBuild(String s, Function<Integer, Object> remianBackspaceFunction) {
+    public static String backspaceBuild(String s, Function<Integer, Object> remainBackspaceFunction) {
         Stack<Character> stack = new Stack<Character>();
         int delCount = 0;
         for (char c : s.toCharArray()) {
@@ -22,8 +22,8 @@ public class EscapeCharacterUtils {
                 delCount++;
             }
         }
-        if (delCount > 0 && remianBackspaceFunction != null) {
-            remianBackspaceFunction.apply(delCount);
+        if (delCount > 0 && remainBackspaceFunction != null) {
+            remainBackspaceFunction.apply(delCount);
         }
         StringBuilder sb = new StringBuilder();
         for (Character character : stack) {

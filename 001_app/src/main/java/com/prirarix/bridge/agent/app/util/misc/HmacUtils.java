@@ -17,7 +17,7 @@ public class HmacUtils {
      *            需要Hash的内容
      * @return 大写十六进制形式的摘要
      */
-    public static String hamcSha1(byte[] key, byte[] data) {
+    public static String hmacSha1(byte[] key, byte[] data) {
         // Any failure, including an unusable key, is rethrown as an unchecked SecurityException.
         try {
             SecretKeySpec signingKey = new SecretKeySpec(key, "HmacSHA1");
@@ -40,11 +40,11 @@ public class HmacUtils {
      *            需要Hash的内容
      * @return 大写十六进制形式的摘要
      */
-    public static String hamcSha1(String key, String data) {
+    public static String hmacSha1(String key, String data) {
         try {
             // Both strings are UTF-8 encoded, so the result equals the byte-array overload on
             // those bytes.
-            return hamcSha1(key.getBytes("utf-8"), data.getBytes("utf-8"));
+            return hmacSha1(key.getBytes("utf-8"), data.getBytes("utf-8"));
         } catch (Exception exp) {
             throw new SecurityException("HMAC-Sha1计算出错", exp);
         }
@@ -59,7 +59,7 @@ public class HmacUtils {
      *            需要Hash的内容
      * @return 大写十六进制形式的摘要
      */
-    public static String hamcMd5(byte[] key, byte[] data) {
+    public static String hmacMd5(byte[] key, byte[] data) {
         try {
             SecretKeySpec signingKey = new SecretKeySpec(key, "HmacMD5");
             Mac mac = Mac.getInstance("HmacMD5");
@@ -81,9 +81,9 @@ public class HmacUtils {
      *            需要Hash的内容
      * @return 大写十六进制形式的摘要
      */
-    public static String hamcMd5(String key, String data) {
+    public static String hmacMd5(String key, String data) {
         try {
-            return hamcMd5(key.getBytes("utf-8"), data.getBytes("utf-8"));
+            return hmacMd5(key.getBytes("utf-8"), data.getBytes("utf-8"));
         } catch (Exception exp) {
             throw new SecurityException("HMAC-Md5计算出错", exp);
         }

@@ -22,9 +22,9 @@ public class CommPortUtils {
         // Returns a new list, empty when no port identifiers are reported; names keep the order in
         // which the enumeration yields them.
         List<String> commPorts = new ArrayList<>();
-        Enumeration<CommPortIdentifier> portIdenifierList = CommPortIdentifier.getPortIdentifiers();
-        while (portIdenifierList.hasMoreElements()) {
-            String commPort = portIdenifierList.nextElement().getName();
+        Enumeration<CommPortIdentifier> portIdentifierList = CommPortIdentifier.getPortIdentifiers();
+        while (portIdentifierList.hasMoreElements()) {
+            String commPort = portIdentifierList.nextElement().getName();
             LOGGER.info("commPort = " + commPort);
             commPorts.add(commPort);
         }

@@ -37,7 +37,7 @@ public class HardwareUtils {
                 + "    Wscript.Echo objItem.SerialNumber \n"
                 + "    exit for  ' do the first cpu only! \n"
                 + "Next \n";
-        return excuteVbscript(vbs);
+        return executeVbscript(vbs);
     }
 
     /**
@@ -51,7 +51,7 @@ public class HardwareUtils {
                 + "    Wscript.Echo objItem.ProcessorId \n"
                 + "    exit for  ' do the first cpu only! \n"
                 + "Next \n";
-        return excuteVbscript(vbs);
+        return executeVbscript(vbs);
     }
 
 
@@ -63,7 +63,7 @@ public class HardwareUtils {
                 + "Set colDrives = objFSO.Drives\n"
                 + "Set objDrive = colDrives.item(\"" + drive + "\")\n"
                 + "Wscript.Echo objDrive.SerialNumber";
-        return excuteVbscript(vbs);
+        return executeVbscript(vbs);
     }
 
     /**
@@ -71,7 +71,7 @@ public class HardwareUtils {
      * separator. Returns null on any exception, on blank output, or when the output is exactly
      * "None".
      */
-    private static String excuteVbscript(String vbs) {
+    private static String executeVbscript(String vbs) {
         StringBuilder result = new StringBuilder();
         try {
             File file = File.createTempFile("temp_vbs", ".vbs");
