@@ -31,8 +31,8 @@ public class ValidatorUtils {
         }
 
         // 获取密码框验证
-        Set<Node> inputList2 = mainPane.lookupAll(".jfx-password-field");
-        for (Node node : inputList2) {
+        Set<Node> passwordInputList = mainPane.lookupAll(".jfx-password-field");
+        for (Node node : passwordInputList) {
             if (!validateForm(mainPane, node)) {
                 return false;
             }
@@ -80,8 +80,8 @@ public class ValidatorUtils {
         }
 
         // 获取密码验证
-        Set<Node> inputList2 = mainPane.lookupAll(".jfx-password-field");
-        for (Node node : inputList2) {
+        Set<Node> passwordInputList = mainPane.lookupAll(".jfx-password-field");
+        for (Node node : passwordInputList) {
             focusValidate(node);
         }
     }

@@ -140,10 +140,10 @@ public class PingUtils {
                 continue;
             }
 
-            Matcher matcher1 = FIRST_LINE_PATTERN.matcher(line);
-            if (matcher1.find()) {
+            Matcher titleMatcher = FIRST_LINE_PATTERN.matcher(line);
+            if (titleMatcher.find()) {
                 // 匹配到标题行，解析IP
-                ip = matcher1.group(1);
+                ip = titleMatcher.group(1);
                 continue;
             }
             sendCount++;

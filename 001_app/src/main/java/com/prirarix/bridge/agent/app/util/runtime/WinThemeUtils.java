@@ -55,8 +55,8 @@ public class WinThemeUtils {
             changeWallpaper(WALLPAPER_FILE.getAbsolutePath());
 
             //拷贝bridge主题
-            InputStream inputStream2 = WinThemeUtils.class.getResourceAsStream("/theme/bridge-basic.theme");
-            FileUtils.copyInputStreamToFile(inputStream2, BRIDGE_BASIC_THEME);
+            InputStream themeInputStream = WinThemeUtils.class.getResourceAsStream("/theme/bridge-basic.theme");
+            FileUtils.copyInputStreamToFile(themeInputStream, BRIDGE_BASIC_THEME);
 
             //备份当前主题
             FileUtils.copyFile(OLD_THEME, TEMP_THEME);
