@@ -118,8 +118,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 		// "1=1" lets every optional condition begin with "and". Newest rows come first.
 		String sql ="select * from remote_history where 1=1 "+condition+" order by created_date desc";		
 		Object[] params = paramList.toArray();
-		List<RemoteHistory> remoteHistoryList = select(sql, params);
-		return remoteHistoryList;
+		return select(sql, params);
 	}
 
 	public List<RemoteHistory> selectWithOverdue() {
@@ -127,8 +126,7 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 		String sql ="select * from remote_history where datediff(DAY,CREATED_DATE,Now()) >=90 order by created_date desc";
 		
 		Object[] params = {};
-		List<RemoteHistory> remoteHistoryList = select(sql, params);
-		return remoteHistoryList;
+		return select(sql, params);
 		
 	}
 

@@ -65,8 +65,7 @@ public class ExplorerUtils {
     public static File openSaveDialog(String fileName, String title, Map<String, List<String>> extenTypeMap, Stage stage) {
         FileChooser fileChooser = getChoose(fileName, title, extenTypeMap);
         // Returns null when the user cancels.
-        File file = fileChooser.showSaveDialog(stage);
-        return file;
+        return fileChooser.showSaveDialog(stage);
     }
 
     /**
@@ -79,8 +78,7 @@ public class ExplorerUtils {
     public static File openFileDialog(String fileName, String title, Map<String, List<String>> extenTypeMap, Stage stage) {
         FileChooser fileChooser = getChoose(fileName, title, extenTypeMap);
         // Returns null when the user cancels.
-        File file = fileChooser.showOpenDialog(stage);
-        return file;
+        return fileChooser.showOpenDialog(stage);
     }
 
     /**

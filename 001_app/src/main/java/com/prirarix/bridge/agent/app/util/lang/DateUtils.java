@@ -24,8 +24,7 @@ public class DateUtils {
     public static String getFormatDate() {
         // Formats in the JVM default time zone with a zero-padded 24-hour clock, so the result is
         // always 19 characters.
-        String date = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
-        return date;
+        return DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
     }
 
     /**
@@ -55,9 +54,7 @@ public class DateUtils {
             conn.connect();
             // getDate reads the HTTP Date header as epoch milliseconds. It is 0 when the header is
             // absent, which yields the epoch start rather than an exception.
-            long dateL = conn.getDate();
-            Date date = new Date(dateL);
-            return date;
+            return new Date(conn.getDate());
         } catch (Exception e) {
             throw e;
         }

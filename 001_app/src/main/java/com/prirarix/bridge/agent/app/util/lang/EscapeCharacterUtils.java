@@ -38,8 +38,7 @@ public class EscapeCharacterUtils {
     public static String lfBuild(String s) {
         // Any run of one or more CRs before an LF becomes one LF; a lone CR is kept. Example:
         // "a\r\r\nb" gives "a\nb".
-        String result = s.replaceAll("\r+\n", "\n");
-        return result;
+        return s.replaceAll("\r+\n", "\n");
     }
 
     public static void main(String[] args) {

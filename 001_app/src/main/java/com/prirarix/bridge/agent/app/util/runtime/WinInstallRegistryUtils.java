@@ -13,9 +13,7 @@ public class WinInstallRegistryUtils {
 
     public static String getValue(String productId, String key) throws IllegalArgumentException, IllegalAccessException,
             InvocationTargetException, NoPermissionException, UnsupportedEncodingException {
-        String installLocation =
-                WinRegistryUtils.readString(WinRegistryUtils.HKEY_LOCAL_MACHINE, "SOFTWARE\\RuiJie\\" + productId, key);
-        return installLocation;
+        return WinRegistryUtils.readString(WinRegistryUtils.HKEY_LOCAL_MACHINE, "SOFTWARE\\RuiJie\\" + productId, key);
     }
 
     public static void writeValue(String productId, String key, String value) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoPermissionException {
