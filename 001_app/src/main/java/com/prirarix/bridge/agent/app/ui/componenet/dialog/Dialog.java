@@ -261,10 +261,10 @@ public class Dialog {
 	}
 
 	
-	public void error(String context, CallbackWhenYes<JFXAlert<Void>> yesCallback,
+	public void error(String content, CallbackWhenYes<JFXAlert<Void>> yesCallback,
 			CallbackWhenClose<JFXAlert<Void>> closeCallback) {
 		Platform.runLater(() -> {
-			JFXAlert<Void> dialog = infoWithCallback("错误", context, yesCallback);
+			JFXAlert<Void> dialog = infoWithCallback("错误", content, yesCallback);
 			// closeCallback is called on every close request, so it must not be null.
 			if (dialog != null) {
 				dialog.setOnCloseRequest(event -> {
@@ -274,8 +274,8 @@ public class Dialog {
 		});
 	}
 
-	public void error(String context, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
-		Platform.runLater(() -> infoWithCallback("错误", context, yesCallback));
+	public void error(String content, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
+		Platform.runLater(() -> infoWithCallback("错误", content, yesCallback));
 	}
 
 	public JFXAlert<Void> confirmWithCallback(String title, String content, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
@@ -491,8 +491,8 @@ public class Dialog {
 	}
 
 	private void dialogFocusChanged(JFXDialogLayout dialogLayout, JFXAlert<Void> dialog) {
-		Stage stage2 = (Stage) dialog.getDialogPane().getScene().getWindow();
-		stage2.focusedProperty().addListener((observable, oldValue, newValue) -> {
+		Stage dialogStage = (Stage) dialog.getDialogPane().getScene().getWindow();
+		dialogStage.focusedProperty().addListener((observable, oldValue, newValue) -> {
 			StackPane heading = new StackPane();
 			try {
 				// JFXDialogLayout does not expose its heading pane, so it is read through
@@ -523,19 +523,19 @@ public class Dialog {
 	}
 
 	private void heading(JFXAlert<Void> dialog, JFXDialogLayout dialogLayout, String title) {
-		Label title1 = new Label(title);
-		title1.setId("dialogTitle");
+		Label titleLabel = new Label(title);
+		titleLabel.setId("dialogTitle");
 		JFXButton closeBtn = new JFXButton("\uf00d");
 		// 设置样式
 		closeBtn.getStyleClass().addAll("button-close", "font-awesome");
 		closeBtn.setCursor(Cursor.HAND);
-		StackPane.setAlignment(title1, Pos.CENTER_LEFT);
+		StackPane.setAlignment(titleLabel, Pos.CENTER_LEFT);
 		StackPane.setAlignment(closeBtn, Pos.TOP_RIGHT);
 		closeBtn.setOnAction(event -> dialog.close());
-		dialogLayout.setHeading(title1, closeBtn);
-		// title1.getParent() is only set after setHeading, so the drag handler must be attached
+		dialogLayout.setHeading(titleLabel, closeBtn);
+		// titleLabel.getParent() is only set after setHeading, so the drag handler must be attached
 		// after it.
-		DragUtils.addDragFunction(dialog, title1.getParent());
+		DragUtils.addDragFunction(dialog, titleLabel.getParent());
 	}
 
 	/**
