@@ -560,7 +560,7 @@ public class Dialog {
 		try {
 			// The FXML root must be a StackPane. If the URL is malformed or loading fails, the
 			// error is logged and null is returned.
-			stackPane = (StackPane) loader.load();
+			stackPane = loader.load();
 		} catch (IOException e) {
 			LOGGER.error("打卡弹窗错误", e);
 		}
