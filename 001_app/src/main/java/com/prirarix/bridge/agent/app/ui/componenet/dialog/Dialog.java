@@ -214,16 +214,14 @@ public class Dialog {
 			CallbackWhenYes<JFXAlert<Void>> yesCallback) {
 
 		StackPane stackPane = fxmlLoad(loader, fxmlPath);
-		JFXAlert<Void> dialog = infoWithCallback(title, stackPane, "确定", yesCallback);
-		return dialog;
+		return infoWithCallback(title, stackPane, "确定", yesCallback);
 	}
 
 	public JFXAlert<Void> infoWithFxmlAndCallback(FXMLLoader loader, String title, String yesText, String fxmlPath,
 			CallbackWhenYes<JFXAlert<Void>> yesCallback) {
 
 		StackPane stackPane = fxmlLoad(loader, fxmlPath);
-		JFXAlert<Void> dialog = infoWithCallback(title, stackPane, yesText, yesCallback);
-		return dialog;
+		return infoWithCallback(title, stackPane, yesText, yesCallback);
 	}
 
 	public void warn(String content) {
@@ -280,27 +278,23 @@ public class Dialog {
 
 	public JFXAlert<Void> confirmWithCallback(String title, String content, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
 		javafx.scene.control.Label contentLbl = createLabel(content);
-		JFXAlert<Void> dialog = confirmWithCallback(title, contentLbl, "确定", Modality.WINDOW_MODAL, yesCallback);
-		return dialog;
+		return confirmWithCallback(title, contentLbl, "确定", Modality.WINDOW_MODAL, yesCallback);
 	}
 
 	public JFXAlert<Void> confirmWithCallback(String title, String content, Modality modality,
 			CallbackWhenYes<JFXAlert<Void>> yesCallback) {
 		Label contentLbl = createLabel(content);
-		JFXAlert<Void> dialog = confirmWithCallback(title, contentLbl, "确定", modality, yesCallback);
-		return dialog;
+		return confirmWithCallback(title, contentLbl, "确定", modality, yesCallback);
 	}
 
 	public JFXAlert<Void> confirmWithCallback(String title, Region content,
 			CallbackWhenYes<JFXAlert<Void>> yesCallback) {
-		JFXAlert<Void> dialog = confirmWithCallback(title, content, "确定", Modality.WINDOW_MODAL, yesCallback);
-		return dialog;
+		return confirmWithCallback(title, content, "确定", Modality.WINDOW_MODAL, yesCallback);
 	}
 
 	public JFXAlert<Void> confirmWithCallback(String title, Region content, Modality modality,
 			CallbackWhenYes<JFXAlert<Void>> yesCallback) {
-		JFXAlert<Void> dialog = confirmWithCallback(title, content, "确定", modality, yesCallback);
-		return dialog;
+		return confirmWithCallback(title, content, "确定", modality, yesCallback);
 	}
 
 	public JFXAlert<Void> confirmWithCallback(String title, String content, String yesText,
@@ -333,8 +327,7 @@ public class Dialog {
 			CallbackWhenYes<JFXAlert<Void>> yesCallback) {
 
 		StackPane stackPane = fxmlLoad(loader, fxmlPath);
-		JFXAlert<Void> dialog = confirmWithCallback(title, stackPane, yesCallback);
-		return dialog;
+		return confirmWithCallback(title, stackPane, yesCallback);
 	}
 
 	public JFXAlert<Void> confirmWithFxmlAndCallback(FXMLLoader loader, String title, String yesText, String fxmlPath,
@@ -347,8 +340,7 @@ public class Dialog {
 			String fxmlPath, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
 
 		StackPane stackPane = fxmlLoad(loader, fxmlPath);
-		JFXAlert<Void> dialog = confirmWithCallback(title, stackPane, yesText, modality, yesCallback);
-		return dialog;
+		return confirmWithCallback(title, stackPane, yesText, modality, yesCallback);
 	}
 
 	public JFXButton createOkButton(String btnText) {
@@ -575,8 +567,7 @@ public class Dialog {
 	public JFXAlert<Void> openWithFxmlAndBtns(FXMLLoader loader, String title, String fxmlPath, List<JFXButton> btnList,
 			Modality modality) {
 		StackPane stackPane = fxmlLoad(loader, fxmlPath);
-		JFXAlert<Void> dialog = open(title, stackPane, btnList, modality);
-		return dialog;
+		return open(title, stackPane, btnList, modality);
 	}
 
 	public JFXAlert<Void> openWithFxml(FXMLLoader loader, String title, String fxmlPath) {
