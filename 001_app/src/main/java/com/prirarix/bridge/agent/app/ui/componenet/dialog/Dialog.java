@@ -277,7 +277,7 @@ public class Dialog {
 	}
 
 	public JFXAlert<Void> confirmWithCallback(String title, String content, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
-		javafx.scene.control.Label contentLbl = createLabel(content);
+		Label contentLbl = createLabel(content);
 		return confirmWithCallback(title, contentLbl, "确定", Modality.WINDOW_MODAL, yesCallback);
 	}
 

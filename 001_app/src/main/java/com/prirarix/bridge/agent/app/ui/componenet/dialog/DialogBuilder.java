@@ -229,11 +229,11 @@ public class DialogBuilder {
         this.webviewEnable = webviewEnable;
     }
 
-    public javafx.concurrent.Task<Void> getTask() {
+    public Task<Void> getTask() {
         return task;
     }
 
-    public void setTask(javafx.concurrent.Task<Void> task) {
+    public void setTask(Task<Void> task) {
         this.task = task;
     }
 
