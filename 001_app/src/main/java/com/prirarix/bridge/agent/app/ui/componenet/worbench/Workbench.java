@@ -295,40 +295,40 @@ public class Workbench extends StackPane {
         height = height + 20;
         Rectangle2D primScreenBounds = Screen.getPrimary().getVisualBounds();
         double pcWidth = primScreenBounds.getWidth();
-        double pcHeigth = primScreenBounds.getHeight();
+        double pcHeight = primScreenBounds.getHeight();
         // Screen smaller than the minimum: the window fills it, enters the maximized state, and
         // the disabled button means it cannot be restored.
-        if(pcWidth <= minWidth || pcHeigth <= minHeight) {
+        if(pcWidth <= minWidth || pcHeight <= minHeight) {
             //最大化显示
             primaryStage.setX(0);
             primaryStage.setY(0);
             primaryStage.setMinWidth(pcWidth);
-            primaryStage.setMinHeight(pcHeigth);
+            primaryStage.setMinHeight(pcHeight);
             primaryStage.setMaxWidth(pcWidth);
-            primaryStage.setMaxHeight(pcHeigth);
+            primaryStage.setMaxHeight(pcHeight);
             primaryStage.setWidth(pcWidth);
-            primaryStage.setHeight(pcHeigth);
+            primaryStage.setHeight(pcHeight);
             btnMax.setDisable(true);
             maximize();
-        } else if(pcWidth <= width || pcHeigth <= height) {
+        } else if(pcWidth <= width || pcHeight <= height) {
             primaryStage.setX(pcWidth/2 - minWidth/2);
-            primaryStage.setY(pcHeigth/2 - minHeight/2);
+            primaryStage.setY(pcHeight/2 - minHeight/2);
             primaryStage.setMinWidth(minWidth);
             primaryStage.setMinHeight(minHeight);
             primaryStage.setMaxWidth(pcWidth);
-            primaryStage.setMaxHeight(pcHeigth);
+            primaryStage.setMaxHeight(pcHeight);
             primaryStage.setWidth(pcWidth);
-            primaryStage.setHeight(pcHeigth);
+            primaryStage.setHeight(pcHeight);
             maximize();
         } else {
             primaryStage.setX(pcWidth/2 - width/2);
-            primaryStage.setY(pcHeigth/2 - height/2);
+            primaryStage.setY(pcHeight/2 - height/2);
             primaryStage.setMinWidth(width);
             primaryStage.setMinHeight(height);
             primaryStage.setWidth(width);
             primaryStage.setHeight(height);
             primaryStage.setMaxWidth(pcWidth);
-            primaryStage.setMaxHeight(pcHeigth);
+            primaryStage.setMaxHeight(pcHeight);
 
             // Maximize then restore: this saves a width x height restore box at the centred
             // position and installs dragging, resizing and padding, leaving the window
