@@ -252,13 +252,13 @@ public class Workbench extends StackPane {
 
         headVbox = new VBox();
 
-        HBox headColorVbox = new HBox();
-        headColorVbox.setOpacity(1);
-        headColorVbox.setMinHeight(5);
-        headColorVbox.setMaxHeight(5);
-        headColorVbox.setMinWidth(100);
-        headColorVbox.setStyle("-fx-background-color:linear-gradient(to right, #E39197, #E39197, #FD987F, #FD987F,#F1A3A5)");
-        headVbox.getChildren().addAll(headColorVbox,buttonsContainer);
+        HBox headColorHbox = new HBox();
+        headColorHbox.setOpacity(1);
+        headColorHbox.setMinHeight(5);
+        headColorHbox.setMaxHeight(5);
+        headColorHbox.setMinWidth(100);
+        headColorHbox.setStyle("-fx-background-color:linear-gradient(to right, #E39197, #E39197, #FD987F, #FD987F,#F1A3A5)");
+        headVbox.getChildren().addAll(headColorHbox,buttonsContainer);
 
         headPane.getChildren().add(headVbox);
 
