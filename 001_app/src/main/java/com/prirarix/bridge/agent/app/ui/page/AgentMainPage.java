@@ -181,11 +181,11 @@ public class AgentMainPage extends BasePage {
 
 	private static final String PING_TEST = "pingTest";
 
-	private static final String ECHO_CHAR1 = "\u001b";
+	private static final String ECHO_ESCAPE = "\u001b";
 
-	private static final String ECHO_CHAR2 = "[0";
+	private static final String ECHO_RESET_TAIL = "[0";
 
-	private static final String ECHO_CHAR3 = "\u001b[0";
+	private static final String ECHO_ESCAPE_RESET = "\u001b[0";
 
 	private BridgeAgentClient agentClient;
 
@@ -217,12 +217,12 @@ public class AgentMainPage extends BasePage {
 
 	@Override
 	public void initUi() {
-		initUi1();
-		initUi2();
-		initUi3();
+		createNodes();
+		styleInfoGrid();
+		styleAndAssembleNodes();
 	}
 
-	private void initUi3() {
+	private void styleAndAssembleNodes() {
 		networkStatusBox.setAlignment(Pos.CENTER_LEFT);
 		networkStatusBox.setPrefHeight(100.0);
 		networkStatusBox.setPrefWidth(200.0);
@@ -312,7 +312,7 @@ public class AgentMainPage extends BasePage {
 		this.getChildren().add(mainBox);
 	}
 
-	private void initUi2() {
+	private void styleInfoGrid() {
 		infoGrid.setStyle(
 				"-fx-background-color: white; -fx-border-color: #DDDDDD; -fx-border-width: 1;");
 
@@ -398,7 +398,7 @@ public class AgentMainPage extends BasePage {
 		GridPane.setRowIndex(networkStatusBox, Integer.valueOf(3));
 	}
 
-	private void initUi1() {
+	private void createNodes() {
 		mainBox = new HBox();
 		leftBox = new VBox();
 		infoGrid = new GridPane();
@@ -497,8 +497,8 @@ public class AgentMainPage extends BasePage {
 				PreferenceUtils.put(VALIDATE_CODE_KEY, validateCode);
 				d.close();
 			} else {
-				final Dialog dialog2 = new Dialog(this);
-				dialog2.info("验证码不合法，格式仅能为字母或数字，长度为4~8位");
+				final Dialog invalidCodeDialog = new Dialog(this);
+				invalidCodeDialog.info("验证码不合法，格式仅能为字母或数字，长度为4~8位");
 			}
 		});
 		textField.requestFocus();
@@ -569,15 +569,15 @@ public class AgentMainPage extends BasePage {
 			grid.setDisable(!newValue);
 		});
 
-		ColumnConstraints colInfo1 = new ColumnConstraints();
-		colInfo1.setHalignment(HPos.LEFT);
-		colInfo1.setPrefWidth(25.0);
-		grid.getColumnConstraints().add(colInfo1);
+		ColumnConstraints colIcon = new ColumnConstraints();
+		colIcon.setHalignment(HPos.LEFT);
+		colIcon.setPrefWidth(25.0);
+		grid.getColumnConstraints().add(colIcon);
 
-		ColumnConstraints colInfo2 = new ColumnConstraints();
-		colInfo2.setHalignment(HPos.LEFT);
-		colInfo2.setPrefWidth(190.0);
-		grid.getColumnConstraints().add(colInfo2);
+		ColumnConstraints colInfo = new ColumnConstraints();
+		colInfo.setHalignment(HPos.LEFT);
+		colInfo.setPrefWidth(190.0);
+		grid.getColumnConstraints().add(colInfo);
 
 		final ImageView ttlIcon = new ImageView();
 		ttlIconHandler(ttlIcon, connectionBean.getTtl());
@@ -639,7 +639,7 @@ public class AgentMainPage extends BasePage {
 	}
 
 	private void reconnect() {
-		this.disconnected();
+		this.disconnect();
 		this.connect();
 	}
 
@@ -705,7 +705,7 @@ public class AgentMainPage extends BasePage {
 		});
 	}
 
-	private void disconnected() {
+	private void disconnect() {
 		if (reconnectionFuture != null) {
 			reconnectionFuture.cancel(true);
 			reconnectionFuture = null;
@@ -933,8 +933,8 @@ public class AgentMainPage extends BasePage {
 							String json = GsonUtils.getGson().toJson(deviceFormDto);
 							this.sendDataToControl("responseDeviceForm", json);
 						} catch (BridgeException e) {
-							final Dialog dialog2 = new Dialog(AgentMainPage.this);
-							dialog2.info(e.getMessage());
+							final Dialog errorDialog = new Dialog(AgentMainPage.this);
+							errorDialog.info(e.getMessage());
 							return;
 						}
 						statService.func("agent-page/response-device-form", "代理段首页/输入设备账户密码");
@@ -1266,8 +1266,8 @@ public class AgentMainPage extends BasePage {
 				final String text = event.getData();
 
 				// 过滤回显的控制字符
-				if (AgentMainPage.ECHO_CHAR1.equals(text) || AgentMainPage.ECHO_CHAR2.equals(text)
-						|| AgentMainPage.ECHO_CHAR3.equals(text)) {
+				if (AgentMainPage.ECHO_ESCAPE.equals(text) || AgentMainPage.ECHO_RESET_TAIL.equals(text)
+						|| AgentMainPage.ECHO_ESCAPE_RESET.equals(text)) {
 					return;
 				}
 
@@ -1408,9 +1408,9 @@ public class AgentMainPage extends BasePage {
 
 		}
 
-		private void initLogFile(final String defaultText, final ConnectionBean item1) {
+		private void initLogFile(final String defaultText, final ConnectionBean connectionBean) {
 			final RemoteHistoryService historyService = Injector.make(RemoteHistoryService.class);
-			final File logFile = historyService.saveRemoteHistory(item1);
+			final File logFile = historyService.saveRemoteHistory(connectionBean);
 
 			// 创建日志文件
 			try {
@@ -1418,7 +1418,7 @@ public class AgentMainPage extends BasePage {
 			} catch (IOException e) {
 				LOGGER.error("", e);
 			}
-			item1.setLogFile(logFile);
+			connectionBean.setLogFile(logFile);
 		}
 
 		private void appendText(String key, String text) {
