@@ -219,9 +219,9 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 				date = dateDatePicker.getValue()
 						.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 			}
-			List<RemoteHistory> historieList = remoteHistoryDao
+			List<RemoteHistory> historyList = remoteHistoryDao
 					.select(engineer, date);
-			tableView.setItems(FXCollections.observableArrayList(historieList));
+			tableView.setItems(FXCollections.observableArrayList(historyList));
 		});
 	}
 

@@ -1201,7 +1201,7 @@ public class AgentMainPage extends BasePage {
 			System.out.println("username = " + clientMonitorUsername);
 			monitorServer.addCliReceivedEventListener(event -> {
 				Platform.runLater(() -> {
-					receivedDispacher(event);
+					receivedDispatcher(event);
 				});
 			});
 			monitorServer.setCallHandler(callHandler);
@@ -1230,7 +1230,7 @@ public class AgentMainPage extends BasePage {
 			return output;
 		}
 
-		private void receivedDispacher(CliReceivedEvent event) {
+		private void receivedDispatcher(CliReceivedEvent event) {
 			switch (ProtocolEnum.valueOf(event.getProtocol().toUpperCase())) {
 			case WDSP: {
 				this.logReceivedHandler(event);
@@ -1320,9 +1320,9 @@ public class AgentMainPage extends BasePage {
 						ThreadUtils.sleep(1000);
 						continue;
 					}
-					Long elaspedTime = System.currentTimeMillis() - startTime;
+					Long elapsedTime = System.currentTimeMillis() - startTime;
 					if (requestStr.equals(responseStr)) {
-						connectionBean.setTtl(elaspedTime.intValue());
+						connectionBean.setTtl(elapsedTime.intValue());
 					}
 					ThreadUtils.sleep(1000);
 				}
