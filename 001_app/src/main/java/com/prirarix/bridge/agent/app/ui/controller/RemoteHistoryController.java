@@ -245,7 +245,7 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 				super.updateItem(item, empty);
 				// The cell reads its row's record, not the item argument. A null record means an
 				// empty or reused row, which must be cleared.
-				RemoteHistory history = (RemoteHistory) getTableRow().getItem();
+				RemoteHistory history = getTableRow().getItem();
 				if (history == null) {
 					setText(null);
 					setStyle("");

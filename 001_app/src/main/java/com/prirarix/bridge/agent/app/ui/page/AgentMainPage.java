@@ -583,8 +583,7 @@ public class AgentMainPage extends BasePage {
 		ttlIconHandler(ttlIcon, connectionBean.getTtl());
 		grid.add(ttlIcon, 0, 0, 1, 2);
 		connectionBean.ttlProperty().addListener((observable, oldVal, newVal) -> {
-			int ttl = (int) newVal;
-			Platform.runLater(() -> ttlIconHandler(ttlIcon, ttl));
+			Platform.runLater(() -> ttlIconHandler(ttlIcon, newVal.intValue()));
 		});
 
 		final Label lblUsername = new Label(connectionBean.getUsername());
