@@ -35,10 +35,9 @@ public class DeviceFormController implements Initializable {
         if (StringUtils.isBlank(passwordTextField.getText())) {
             throw new BridgeException("密码为必填项");
         }
-        DeviceFormDto deviceFormDto = new DeviceFormDto()
+        return new DeviceFormDto()
                 .setUsername(usernameTextField.getText())
                 .setPassword(passwordTextField.getText())
                 .setSuperPassword(superPasswordTextField.getText());
-        return deviceFormDto;
     }
 }

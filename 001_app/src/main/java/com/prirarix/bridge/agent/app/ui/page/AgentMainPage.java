@@ -715,7 +715,6 @@ public class AgentMainPage extends BasePage {
 			agentClient.setAgentListener(null);
 			agentClient.disconnect();
 			agentClient = null;
-			;
 		}
 	}
 
@@ -849,9 +848,8 @@ public class AgentMainPage extends BasePage {
 	}
 
 	private ConnectionBean getConnectionBean(String key) {
-		final ConnectionBean connectionBean = listView.getItems().stream().filter(p -> p.getKey().equals(key))
+		return listView.getItems().stream().filter(p -> p.getKey().equals(key))
 				.findFirst().get();
-		return connectionBean;
 	}
 
 	public void exit() {
@@ -1080,8 +1078,7 @@ public class AgentMainPage extends BasePage {
 		}
 
 		@Override
-		public void closeTunnel(String tunnelId) throws Exception {
-			String key = tunnelId;
+		public void closeTunnel(String key) throws Exception {
 			try {
 				if (tunnelClientMap.containsKey(key)) {
 					TunnelClient tunnelClient = tunnelClientMap.get(key);
@@ -1270,7 +1267,6 @@ public class AgentMainPage extends BasePage {
 					return;
 				}
 
-				LogBufferedAppend outputTxt = null;
 				if (!txtOutputMap.containsKey(key)) {
 					final ConnectionBean connectionBean = removeOldConnect(event);
 
@@ -1278,7 +1274,7 @@ public class AgentMainPage extends BasePage {
 					if (connectionBean != null && txtOutputMap.containsKey(connectionBean.getKey())) {
 						defaultTxt = txtOutputMap.get(connectionBean.getKey()).getText();
 					}
-					outputTxt = appendCliItem(key, event, defaultTxt);
+					appendCliItem(key, event, defaultTxt);
 				}
 				appendText(key, text);
 			} catch (Exception e) {
@@ -1290,7 +1286,6 @@ public class AgentMainPage extends BasePage {
 			try {
 				final String key = event.getTunnelId();
 				final String text = event.getData();
-				TextArea outputTxt = null;
 				if (!txtOutputMap.containsKey(key)) {
 					final ConnectionBean connectionBean = removeOldConnect(event);
 
@@ -1298,7 +1293,7 @@ public class AgentMainPage extends BasePage {
 					if (connectionBean != null && txtOutputMap.containsKey(connectionBean.getKey())) {
 						defaultTxt = txtOutputMap.get(connectionBean.getKey()).getText();
 					}
-					outputTxt = appendLogItem(key, event, defaultTxt);
+					appendLogItem(key, event, defaultTxt);
 				}
 				appendText(key, text);
 			} catch (Exception e) {
@@ -1423,7 +1418,6 @@ public class AgentMainPage extends BasePage {
 		private void appendText(String key, String text) {
 			setConnectItemStateWithKey(key, true);
 			final TextArea textArea = txtOutputMap.get(key);
-			final int oldLengh = textArea.getLength() == 0 ? 0 : textArea.getLength() - 1;
 			textArea.appendText(text);
 
 			try {
