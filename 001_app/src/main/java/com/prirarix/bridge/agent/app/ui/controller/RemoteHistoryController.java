@@ -9,6 +9,7 @@ import com.prirarix.bridge.agent.app.dao.RemoteHistoryDao;
 import com.prirarix.bridge.agent.app.entity.RemoteHistory;
 import com.prirarix.bridge.agent.app.service.StatService;
 import com.prirarix.bridge.agent.app.ui.page.BasePage;
+import com.prirarix.bridge.agent.app.util.AgentContants;
 import com.prirarix.bridge.agent.app.util.concurrent.ThreadUtils;
 import com.prirarix.bridge.agent.app.util.lang.DesensitizationUtils;
 import com.prirarix.bridge.agent.app.util.runtime.RuntimeUtils;
@@ -231,7 +232,7 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 			remoteHistoryDao.deleteByPrimaryKey(item.getId());
 			// Log files sit under workspace/bridge-log, relative to the working directory. The
 			// database row is deleted even when no log file exists.
-			File logFile = new File("workspace/bridge-log" + File.separator + item.getLogName());
+			File logFile = new File(AgentContants.BRIDGE_LOG_DIR + File.separator + item.getLogName());
 			if (logFile.exists()) {
 				logFile.delete();
 			}
@@ -252,7 +253,7 @@ public class RemoteHistoryController extends BasePage implements Initializable {
 					setGraphic(null);
 					return;
 				}
-				File logFile = new File("workspace/bridge-log"
+				File logFile = new File(AgentContants.BRIDGE_LOG_DIR
 						+ File.separator + history.getLogName());
 				Label label = new Label("查看操作记录");
 				label.setCursor(Cursor.HAND);
