@@ -23,7 +23,6 @@ public class WinAutoStartRegistryUtils {
     private final static String REGISTRY_PATH = "Software\\Microsoft\\Windows\\CurrentVersion\\Run";
 
     public static void delete() throws InvocationTargetException, IllegalAccessException {
-        // -2147483647: HKEY_CURRENT_USER
         WinRegistryUtils.deleteValue(WinRegistryUtils.HKEY_CURRENT_USER, REGISTRY_PATH, KEY);
     }
 

@@ -32,7 +32,6 @@ public class WinThemeUtils {
         // The user's wallpaper and theme are read once at class load. If a read throws, the
         // exception is logged and any field not yet set stays null.
         try {
-            //-2147483647 即 HKEY_CURRENT_USER
             OLD_IMG_PATH = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Control Panel\\Desktop", "Wallpaper");
             LOGGER.info("当前桌面背景 = " + OLD_IMG_PATH);
             OLD_THEME = new File(WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Software\\Microsoft\\Windows\\CurrentVersion\\Themes", "CurrentTheme"));

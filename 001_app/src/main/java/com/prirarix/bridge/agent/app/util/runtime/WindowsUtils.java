@@ -18,7 +18,6 @@ public class WindowsUtils {
     public static File getCurrentUserDesktopDir() {
         File desktopDir = new File(System.getProperty("user.home") + "/Desktop");
         try {
-            //-2147483647 即 HKEY_CURRENT_USER
             String pathStr = WinRegistryUtils.readString(WinRegistryUtils.HKEY_CURRENT_USER, "Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders", "DESKTOP");
             desktopDir = new File(pathStr);
         } catch (Exception e) {
