@@ -3,6 +3,7 @@ package com.prirarix.bridge.agent.app.service;
 import com.prirarix.bridge.agent.app.bean.ConnectionBean;
 import com.prirarix.bridge.agent.app.dao.RemoteHistoryDao;
 import com.prirarix.bridge.agent.app.entity.RemoteHistory;
+import com.prirarix.bridge.agent.app.util.AgentContants;
 import com.prirarix.bridge.agent.app.util.lang.DesensitizationUtils;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class RemoteHistoryService {
     public File saveRemoteHistory(ConnectionBean connectionBean) {
         // 保存日志文件
         String date = DateFormatUtils.format(new Date(), "yyyyMMddHHmmss");
-        File logFile = new File("workspace/bridge-log" + File.separator + date + "-" +
+        File logFile = new File(AgentContants.BRIDGE_LOG_DIR + File.separator + date + "-" +
                 connectionBean.getProtocol().toLowerCase() + "-" + connectionBean.getHost() + ".log");
 
         // 保存记录
