@@ -171,7 +171,8 @@ class SettingsMenuTest {
             } finally {
                 System.setProperty("user.home", userHome);
             }
-            xdotool("windowfocus", "--sync", dialog);
+            // the window can be found before it is mapped, when focusing it fails
+            Agent.retry(() -> xdotool("windowfocus", "--sync", dialog));
             xdotool("key", "--window", dialog, "ctrl+a");
             xdotool("type", "--delay", "20", saved.toString());
             xdotool("key", "Return");
